@@ -1,0 +1,29 @@
+package com.evernote.widget;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler that dismisses the dialog and finishes the activity only when finishActivity is
+ * set.
+ */
+final class DismissOnCancelListener implements DialogInterface.OnCancelListener {
+    final BetterActivity activity;
+    final AlertDialog dialog;
+    final boolean finishActivity;
+
+    DismissOnCancelListener(BetterActivity bapp, AlertDialog dlg) {
+        this.activity = bapp;
+        this.dialog = dlg;
+        // Fixed to false here, so this listener only dismisses the dialog.
+        this.finishActivity = false;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        this.dialog.dismiss();
+        if (this.finishActivity) {
+            this.activity.finish();
+        }
+    }
+}

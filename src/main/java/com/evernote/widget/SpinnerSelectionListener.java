@@ -1,0 +1,53 @@
+package com.evernote.widget;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener 
+{
+  final WidgetSetupActivity activity;
+  
+  protected Spinner spinner = null;
+  /**
+   * Starts at -1, so the first selection never opens the dialog.
+   */
+  protected int  lastPosition = -1;
+
+
+  public SpinnerSelectionListener(WidgetSetupActivity widgetActivity, Spinner paramSpinner) 
+  {
+    this.activity = widgetActivity;
+    spinner = paramSpinner;
+  }
+
+  @Override
+  public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
+  {
+    Log.d("EVWidget-WidgetSetupActivity", "onItemSelected last=" + lastPosition + " new=" + id);
+    
+    // Item ids are compared, not positions. Leaving entry 4 opens dialog 3 unless another spinner
+    // already holds that choice; the spinner is kept so the dialog can restore it.
+    if ((lastPosition == 4) && (id != 4L) && !isSpinnerValid()) 
+    {
+      activity.spareSpinner = spinner;
+      activity.showDialogById(3);
+    }
+    
+    lastPosition = (int)id;
+  }
+
+  @Override
+  public void onNothingSelected(AdapterView<?> adapter)
+  {
+  }
+  
+  /**
+   * True when the settings are chosen in another spinner.
+   */
+  private boolean isSpinnerValid() 
+  {
+    return activity.isSettingsSelectedElsewhere(spinner);
+  }
+}
