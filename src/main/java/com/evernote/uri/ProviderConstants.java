@@ -10,7 +10,7 @@ public final class ProviderConstants {
 	public static final Uri contentUri = Uri.parse("content://com.evernote.evernoteprovider");
 	public static final Uri evernoteUri = Uri.parse("evernote://");
 	
-	public static final List mimeTypes = Arrays.asList(
+	public static final List<String> mimeTypes = Arrays.asList(
 	   		"image",
 	   		"application/pdf",
 	   		"application/vnd.evernote.ink",

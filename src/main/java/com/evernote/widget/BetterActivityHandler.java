@@ -21,11 +21,11 @@ final class BetterActivityHandler extends Handler
   @Override
   public final void handleMessage(Message msg) 
   {
-    Log.d("EVWidget-BetterActivity", "mParentHandler - msg.what::=" + msg.what + " mbIsExited=" + activity.exited + " finishing=" + activity.isFinishing());
+    Log.d("EVWidget-BetterActivity", "mParentHandler - msg.what::=" + msg.what + " mbIsExited=" + activity.destroyed + " finishing=" + activity.isFinishing());
 
     // Messages that arrive after the activity exited or started finishing are dropped, so no
     // dialog opens on a closing window.
-    if (activity.exited || activity.isFinishing()) 
+    if (activity.destroyed || activity.isFinishing()) 
     {
       Log.d("EVWidget-BetterActivity", "mParentHandler - returning");
       return;
@@ -46,7 +46,7 @@ final class BetterActivityHandler extends Handler
 
         // createDialog may return null. Nothing is then stored, and any earlier entry that was not
         // showing stays in the map.
-        Dialog dialog = activity.createDialog(msg.arg1);
+        Dialog dialog = activity.buildDialog(msg.arg1);
         if (dialog == null)
         {
           Log.d("EVWidget-BetterActivity", "mParentHandler - show dialog, dialog is null");

@@ -24,6 +24,7 @@ import android.widget.RemoteViewsService;
 import com.evernote.settings.WidgetSettings;
 import com.evernote.settings.WidgetSettingsStore;
 import com.evernote.uri.ViewUris;
+import com.evernote.widget.utils.BitmapLRU;
 import com.evernote.widget.utils.ListWidgetUtils;
 import com.evernote.widget.utils.ThumbnailCache;
 
@@ -138,7 +139,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
     private WidgetTransientInfo refreshCursor2(WidgetSettings gwidgetSettings) {
         WidgetTransientInfo widgetTransientInfo = null;
         try {
-            widgetTransientInfo = EvernoteWidgetListService.getWidgetState(gwidgetSettings.linkedNoteGuid);
+            widgetTransientInfo = EvernoteWidgetListService.getWidgetState(gwidgetSettings.widgetId);
             // Flags are reset under the state's lock because the same object is shared through the
             // service and read outside this factory.
             synchronized (widgetTransientInfo) {
@@ -242,13 +243,13 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
         try {
             WidgetSettings settings = WidgetSettingsStore.getWidgetSettings(context, appWidgetId);
             if (settings != null) {
-                noteListType = settings.listType;
-                noteListKey = settings.linkedGuid;
+                noteListType = settings.noteListType;
+                noteListKey = settings.noteListKey;
             } else {
                 Log.e(TAG, "EvernoteWidgetListFactory:onDataSetChanged hashCode = " + hashCode()
                         + ": could not get settings for widget " + appWidgetId);
             }
-            final WidgetTransientInfo widgetState = EvernoteWidgetListService.getWidgetState(settings.linkedNoteGuid);
+            final WidgetTransientInfo widgetState = EvernoteWidgetListService.getWidgetState(settings.widgetId);
             // -1 is the default viewId of a state that has never been set, so it is treated like
             // the list view being shown. Any other view makes this factory report an error and
             // return no rows.
@@ -459,7 +460,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
 
         ///// SNIPPET /////////////////////////////////
         String snippet = "";
-        final NoteSnippet snippetInfo = SnippetHelper.getSnippet(context, null, guid);
+        final NoteSnippet snippetInfo = SnippetHelper.loadSnippet(context, null, guid);
 
         if (snippetInfo != null) {
             boolean valid = !TextUtils.isEmpty(snippetInfo.snippet) && TextUtils.getTrimmedLength(snippetInfo.snippet) > 0;
@@ -484,24 +485,25 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
         }
 
         ////// IMAGE /////////////////////
-        if (snippetInfo != null && !TextUtils.isEmpty(snippetInfo.mimeType)) {
+        if (snippetInfo != null && !TextUtils.isEmpty(snippetInfo.thumbnailType)) {
             Bitmap bitmap = null;
             // Audio attachments always show the shared audio icon and never go through the
             // thumbnail cache.
-            if (snippetInfo.mimeType.startsWith("audio")) {
+            if (snippetInfo.thumbnailType.startsWith("audio")) {
                 if (audioBitmap == null)
                     audioBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_attach_audio)).getBitmap();
                 bitmap = audioBitmap;
             } else {
                 ThumbnailCache cache = ThumbnailCache.getInstance();
-                if (cache != null)
-                    bitmap = (Bitmap) cache.get(guid);
+                BitmapLRU.BitmapHolder holder = cache != null ? cache.get(guid) : null;
+                if (holder != null)
+                    bitmap = holder.bitmap;
                 if (bitmap == null) {
                     // set when a thumbnail was expected, so the generic file icon is shown if none could be made
                     boolean needFileBitmap = false;
 
                     try {
-                        if (SnippetHelper.hasThumbnail(snippetInfo.mimeType)) {
+                        if (SnippetHelper.isPreviewableMimeType(snippetInfo.thumbnailType)) {
                             needFileBitmap = true;
                             bitmap = SnippetHelper.getThumbnail(context, guid, false, (int) context.getResources().getDimension(R.dimen.image_width_snippet), (int) context.getResources().getDimension(R.dimen.snippet_height));
                         }
@@ -516,7 +518,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
                         // Only real thumbnails are cached. The fallback file icon is not, so a
                         // later call tries to build the thumbnail again.
                         if (cache != null)
-                            cache.put(guid, bitmap);
+                            cache.put(guid, new BitmapLRU.BitmapHolder(bitmap));
                     } else if (needFileBitmap) {
                         if (fileBitmap == null)
                             fileBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_attach_file)).getBitmap();

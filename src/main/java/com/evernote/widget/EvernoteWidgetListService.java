@@ -220,7 +220,7 @@ public class EvernoteWidgetListService extends IntentService {
                                 // Only reminder-list widgets need new data here.
                                 // notifyAppWidgetViewDataChanged reloads their list contents
                                 // without touching the layout.
-                                if (widgetSettings != null && LIST_TYPE_REMINDER == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_REMINDER == widgetSettings.noteListType) {
                                     widgetIds.add(appWidgetId);
                                 }
                             }
@@ -341,7 +341,7 @@ public class EvernoteWidgetListService extends IntentService {
                             for (int appWidgetId : appWidgetIds) {
                                 WidgetSettings widgetSettings = (WidgetSettings) widgetSettingsMap.get(appWidgetId);
 
-                                if (widgetSettings != null && LIST_TYPE_LAST_VIEWED == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_LAST_VIEWED == widgetSettings.noteListType) {
                                     widgetIds.add(appWidgetId);
                                 }
                             }
@@ -372,7 +372,7 @@ public class EvernoteWidgetListService extends IntentService {
                             for (int appWidgetId : appWidgetIds) {
                                 WidgetSettings widgetSettings = (WidgetSettings) widgetSettingsMap.get(appWidgetId);
 
-                                if (widgetSettings != null && LIST_TYPE_TAG == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_TAG == widgetSettings.noteListType) {
                                     widgetIds.add(appWidgetId);
                                 }
                             }
@@ -401,7 +401,7 @@ public class EvernoteWidgetListService extends IntentService {
                             for (int appWidgetId : appWidgetIds) {
                                 WidgetSettings widgetSettings = (WidgetSettings) widgetSettingsMap.get(appWidgetId);
 
-                                if (widgetSettings != null && LIST_TYPE_NOTEBOOK == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_NOTEBOOK == widgetSettings.noteListType) {
                                     widgetIds.add(appWidgetId);
                                 }
                             }
@@ -430,7 +430,7 @@ public class EvernoteWidgetListService extends IntentService {
                             for (int appWidgetId : appWidgetIds) {
                                 WidgetSettings widgetSettings = (WidgetSettings) widgetSettingsMap.get(appWidgetId);
 
-                                if (widgetSettings != null && LIST_TYPE_LAST_UPDATED == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_LAST_UPDATED == widgetSettings.noteListType) {
                                     widgetIds.add(appWidgetId);
                                 }
                             }
@@ -462,7 +462,7 @@ public class EvernoteWidgetListService extends IntentService {
                             for (int appWidgetId : appWidgetIds) {
                                 WidgetSettings widgetSettings = (WidgetSettings) widgetSettingsMap.get(appWidgetId);
 
-                                if (widgetSettings != null && LIST_TYPE_SEARCH == widgetSettings.listType) {
+                                if (widgetSettings != null && LIST_TYPE_SEARCH == widgetSettings.noteListType) {
                                     if (searchName != null) {
                                         Cursor cursor = null;
                                         String searchGuid = null;
@@ -486,7 +486,7 @@ public class EvernoteWidgetListService extends IntentService {
                                         }
                                         // If the query fails or finds no row, searchGuid stays
                                         // null and the widget is not refreshed.
-                                        if (searchGuid != null && searchGuid.equals(widgetSettings.listKey)) {
+                                        if (searchGuid != null && searchGuid.equals(widgetSettings.noteListKey)) {
                                             widgetIds.add(appWidgetId);
                                         }
                                     } else {
@@ -569,8 +569,8 @@ public class EvernoteWidgetListService extends IntentService {
                                     for (Integer key : keys) {
                                         WidgetSettings widgetSettings = (WidgetSettings) settingsMap.get(key);
 
-                                        if (widgetSettings != null && widgetSettings.listType == widgetType) {
-                                            String settingsId = widgetSettings.listKey;
+                                        if (widgetSettings != null && widgetSettings.noteListType == widgetType) {
+                                            String settingsId = widgetSettings.noteListKey;
                                             if (picker_guid.equals(settingsId)) {
                                                 widgetIds.add(key);
                                             }
@@ -754,14 +754,14 @@ public class EvernoteWidgetListService extends IntentService {
             return hasError;
         }
 
-        if (!AccountState.hasRequiredPermissions(context)) {
+        if (!SnippetHelper.hasPrivilege(context)) {
             Log.e(TAG, "hasErrorConditions() - Permission issue");
             hasError = true;
             showReinstallLayout(context, rview);
             synchronized (widgetStore) {
                 widgetStore.viewId = R.id.reinstall_widget_layout;
             }
-        } else if (AccountState.isPinLockEnabled(context) && AccountState.isWidgetPinLocked(context)) {
+        } else if (SnippetHelper.isPinlockRequired(context) && !SnippetHelper.shouldShowNotes(context)) {
             Log.e(TAG, "hasErrorConditions() - Pin lock issue");
             hasError = true;
             showPinlockLayout(context, rview);
@@ -770,8 +770,8 @@ public class EvernoteWidgetListService extends IntentService {
             }
         } else {
 
-            Integer accountId = AccountState.getAccountId(context);
-            String accountName = AccountState.getAccountName(context);
+            Integer accountId = SnippetHelper.getUserId(context);
+            String accountName = SnippetHelper.getUserName(context);
 
             // The user counts as signed out only when both the account id and the account name are
             // null. Either one alone is enough to go on to the list checks.
@@ -992,9 +992,9 @@ public class EvernoteWidgetListService extends IntentService {
             // same RemoteViewsFactory. Encoding the intent (extras included) as its own data URI
             // keeps each widget's list separate.
             listIntent.setData(Uri.parse(listIntent.toUri(Intent.URI_INTENT_SCHEME)));
-            listIntent.putExtra("WIDGET_NOTE_LIST_TYPE", originalWidgetSettings.listType);
-            listIntent.putExtra("WIDGET_NOTE_LIST_KEY", originalWidgetSettings.listKey);
-            listIntent.putExtra("WIDGET_NOTE_LIST_STYLE", originalWidgetSettings.listStyle);
+            listIntent.putExtra("WIDGET_NOTE_LIST_TYPE", originalWidgetSettings.noteListType);
+            listIntent.putExtra("WIDGET_NOTE_LIST_KEY", originalWidgetSettings.noteListKey);
+            listIntent.putExtra("WIDGET_NOTE_LIST_STYLE", originalWidgetSettings.bottomStyle);
             Log.d(TAG, " [List] widget update app widget id = " + appWidgetId);
             // From API 14 the setRemoteAdapter overload takes just the view id. Older releases
             // need the overload that also takes the widget id.
@@ -1006,7 +1006,7 @@ public class EvernoteWidgetListService extends IntentService {
 
             // Builds the rest of the widget (header and buttons) from the stored settings before
             // the state layouts are applied.
-            EvernoteWidgetProvider.setUpWidgetViews(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings, false);
+            EvernoteWidgetProvider.bindWidgetButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings, false);
 
             // This runs after setUpWidgetViews, so the visibility it sets for the list and state
             // layouts is the one that takes effect. RemoteViews applies its actions in order.
@@ -1060,7 +1060,7 @@ public class EvernoteWidgetListService extends IntentService {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set-");
                     }
                 }
-                EvernoteWidgetProvider.setUpButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
+                EvernoteWidgetProvider.bindButtonActions(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rview);
             } else if (showList) {
                 synchronized (widgetStore) {
@@ -1070,11 +1070,11 @@ public class EvernoteWidgetListService extends IntentService {
                         Log.e(TAG, "widget id " + appWidgetId + "SHOW no current visible id set-");
                     }
                 }
-                EvernoteWidgetProvider.setUpButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
+                EvernoteWidgetProvider.bindButtonActions(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rview);
             } else {
                 Log.e(TAG, "widget id " + appWidgetId + " --> UPDATING BUTTON");
-                EvernoteWidgetProvider.setUpButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
+                EvernoteWidgetProvider.bindButtonActions(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
 
                 // Only this branch re-evaluates the state layouts on a widget that is already laid
                 // out. Hide and show never recompute them.
@@ -1127,7 +1127,7 @@ public class EvernoteWidgetListService extends IntentService {
                 (prev.button8 != newWidgetSettings.button8) ||
                 (prev.button9 != newWidgetSettings.button9) ||
                 (prev.button10 != newWidgetSettings.button10) ||
-                (prev.theme != newWidgetSettings.theme)
+                (prev.bottomStyle != newWidgetSettings.bottomStyle)
 
         );
     }
@@ -1140,9 +1140,9 @@ public class EvernoteWidgetListService extends IntentService {
         return (newWidgetSettings == null ||
                 prev == null ||
                 (prev.widgetType != newWidgetSettings.widgetType) ||
-                (prev.listStyle != newWidgetSettings.listStyle) ||
-                (prev.listType != newWidgetSettings.listType) ||
-                !TextUtils.equals(prev.listKey, newWidgetSettings.listKey));
+                (prev.bottomStyle != newWidgetSettings.bottomStyle) ||
+                (prev.noteListType != newWidgetSettings.noteListType) ||
+                !TextUtils.equals(prev.noteListKey, newWidgetSettings.noteListKey));
     }
 
 

@@ -188,7 +188,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
             numOfAnnouncements = preferences.getInt("NUM_OF_NEW_ANNOUNCEMENTS", -1);
 
             if (numOfAnnouncements == -1) {
-                numOfAnnouncements = SnippetHelper.getNewAnnouncementCount(context);
+                numOfAnnouncements = SnippetHelper.getAnnouncementCount(context);
             }
 
             // Any count of 0 or less hides the bugle.
@@ -214,11 +214,11 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
         int[] btnActionValues = defaultActions;
         if(null != ws) {
             btnActionValues = new int[] {
-                    ws.button1Action,
-                    ws.button2Action,
-                    ws.button3Action,
-                    ws.button4Action,
-                    ws.button5Action
+                    ws.button1,
+                    ws.button2,
+                    ws.button3,
+                    ws.button4,
+                    ws.button5
             };
         } 
 
@@ -236,7 +236,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
                     if (null != ws) {
                     	// The settings screen class is chosen from the stored user mode and widget
                     	// type.
-                    	settingsIntent.setClass(context, PendingIntentUtils.getWidgetSettingsClass(ws.userMode, ws.widgetType));
+                    	settingsIntent.setClass(context, PendingIntentUtils.getWidgetSettingsClass(ws.widgetType, ws.widgetSize));
                     } else {
                     	settingsIntent.setClass(context, widgetSetupClass);
                     }
@@ -427,7 +427,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
 	 * dark logo and dividers; any other value shows green.
 	 */
 	private static void setButtonBarColors(RemoteViews remoteViews, WidgetSettings ws) {
-		int btnBarColor = ws != null ? ws.buttonBarColor : -1;
+		int btnBarColor = ws != null ? ws.topStyle : -1;
 		remoteViews.setViewVisibility(R.id.btn_bar_bg_green, View.GONE);
 		remoteViews.setViewVisibility(R.id.btn_bar_bg_black, View.GONE);
 		int color;

@@ -112,11 +112,11 @@ public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
             // All five codes are read, but only index 0 is used because btnIds has a single entry.
             // Adding ids to btnIds needs matching indices here.
             int[] btnActionValues = new int[] {
-                    ws.button1Action,
-                    ws.button2Action,
-                    ws.button3Action,
-                    ws.button4Action,
-                    ws.button5Action
+                    ws.button1,
+                    ws.button2,
+                    ws.button3,
+                    ws.button4,
+                    ws.button5
             };
 
             int counter = 0;
@@ -150,7 +150,7 @@ public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
      * dividers.
      */
     private static void setButtonBarColors(RemoteViews remoteViews, WidgetSettings ws) {
-        int btnBarColor = ws != null ? ws.buttonBarColor : -1;
+        int btnBarColor = ws != null ? ws.topStyle : -1;
         remoteViews.setViewVisibility(R.id.btn_bar_bg_green, View.GONE);
         remoteViews.setViewVisibility(R.id.btn_bar_bg_black, View.GONE);
         switch (btnBarColor) {

@@ -119,40 +119,40 @@ public final class GridRemoteViewsFactory implements RemoteViewsService.RemoteVi
     private void populateItemTypes() {
         int index = 0;
 
-        if (settings.buttonType1 >= 0)
-            itemTypes[index++] = settings.buttonType1;
+        if (settings.button1 >= 0)
+            itemTypes[index++] = settings.button1;
 
-        if (settings.buttonType2 >= 0)
-            itemTypes[index++] = settings.buttonType2;
+        if (settings.button2 >= 0)
+            itemTypes[index++] = settings.button2;
 
-        if (settings.buttonType3 >= 0)
-            itemTypes[index++] = settings.buttonType3;
+        if (settings.button3 >= 0)
+            itemTypes[index++] = settings.button3;
 
-        if (settings.buttonType4 >= 0)
-            itemTypes[index++] = settings.buttonType4;
+        if (settings.button4 >= 0)
+            itemTypes[index++] = settings.button4;
 
-        if (settings.buttonType5 >= 0)
-            itemTypes[index++] = settings.buttonType5;
+        if (settings.button5 >= 0)
+            itemTypes[index++] = settings.button5;
 
-        if (settings.buttonType6 >= 0)
-            itemTypes[index++] = settings.buttonType6;
+        if (settings.button6 >= 0)
+            itemTypes[index++] = settings.button6;
 
-        if (settings.buttonType7 >= 0)
-            itemTypes[index++] = settings.buttonType7;
+        if (settings.button7 >= 0)
+            itemTypes[index++] = settings.button7;
 
-        if (settings.buttonType8 >= 0)
-            itemTypes[index++] = settings.buttonType8;
+        if (settings.button8 >= 0)
+            itemTypes[index++] = settings.button8;
 
-        if (settings.buttonType9 >= 0)
-            itemTypes[index++] = settings.buttonType9;
+        if (settings.button9 >= 0)
+            itemTypes[index++] = settings.button9;
 
         // buttonType10 also depends on isFroyoOrNewer, and the check in countItems must match it
         // exactly.
-        if (settings.buttonType10 >= 0 && EvernoteWidgetProvider.isFroyoOrNewer())
-            itemTypes[index++] = settings.buttonType10;
+        if (settings.button10 >= 0 && EvernoteWidgetProvider.isFroyoOrNewer())
+            itemTypes[index++] = settings.button10;
 
-        if (settings.buttonType11 >= 0)
-            itemTypes[index++] = settings.buttonType11;
+        if (settings.button11 >= 0)
+            itemTypes[index++] = settings.button11;
     }
 
 
@@ -163,37 +163,37 @@ public final class GridRemoteViewsFactory implements RemoteViewsService.RemoteVi
     private int countItems() {
         int count = 0;
 
-        if (settings.buttonType1 >= 0)
+        if (settings.button1 >= 0)
             count++;
 
-        if (settings.buttonType2 >= 0)
+        if (settings.button2 >= 0)
             count++;
 
-        if (settings.buttonType3 >= 0)
+        if (settings.button3 >= 0)
             count++;
 
-        if (settings.buttonType4 >= 0)
+        if (settings.button4 >= 0)
             count++;
 
-        if (settings.buttonType5 >= 0)
+        if (settings.button5 >= 0)
             count++;
 
-        if (settings.buttonType6 >= 0)
+        if (settings.button6 >= 0)
             count++;
 
-        if (settings.buttonType7 >= 0)
+        if (settings.button7 >= 0)
             count++;
 
-        if (settings.buttonType8 >= 0)
+        if (settings.button8 >= 0)
             count++;
 
-        if (settings.buttonType9 >= 0)
+        if (settings.button9 >= 0)
             count++;
 
-        if (settings.buttonType10 >= 0 && EvernoteWidgetProvider.isFroyoOrNewer())
+        if (settings.button10 >= 0 && EvernoteWidgetProvider.isFroyoOrNewer())
             count++;
 
-        if (settings.buttonType11 >= 0)
+        if (settings.button11 >= 0)
             count++;
 
         Log.d("EVWidget-GridViewsFactory", "getCount()::count=" + count);

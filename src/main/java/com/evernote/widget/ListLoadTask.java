@@ -52,7 +52,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
       break;
     }
     
-    owner.showSetupDialog(11);
+    owner.betterShowDialog(11);
   }
   
   @Override
@@ -106,7 +106,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
   @Override
   protected void onPostExecute(Boolean result) {
     // The activity may be closing, so the cursor is closed and no views are touched.
-    if (owner.closing || isCancelled()) {
+    if (owner.destroyed || isCancelled()) {
       // the activity is closing or the task was cancelled, stop
       if (cursor != null) {
         cursor.close();
@@ -115,7 +115,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
       return;
     }
     
-    owner.removeSetupDialog(11);
+    owner.betterRemoveDialog(11);
     
     if (cursor != null) {
       // The spinner adapter is made once and reused. Later loads only swap its cursor.

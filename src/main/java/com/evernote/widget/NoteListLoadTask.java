@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.evernote.R;
+import com.evernote.widget.R;
 
 /**
  * Loads the notebook, tag or saved-search cursor off the main thread and finds the row to
@@ -64,7 +64,7 @@ class NoteListLoadTask extends AsyncTask
             emptyMessage = activity.getString(R.string.none);
             break;
         }
-        activity.showSetupDialog(11);
+        activity.betterShowDialog(11);
     }
 
     @Override
@@ -132,7 +132,7 @@ class NoteListLoadTask extends AsyncTask
             }
         } else
         {
-            activity.dismissSetupDialog(11);
+            activity.betterRemoveDialog(11);
             if(cursor != null)
             {
                 if(activity.noteListAdapter == null)

@@ -50,7 +50,7 @@ final class SaveWidgetSettingsRunnable implements Runnable
     }
     
     activity.updateWidget(settings, oldSettings);
-    activity.dismissDialogById(2);
+    activity.betterRemoveDialog(2);
     activity.finish();
   }
 }

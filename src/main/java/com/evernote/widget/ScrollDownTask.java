@@ -13,7 +13,7 @@ final class ScrollDownTask implements Runnable {
   @Override
   public final void run() {
     // Runs 250 ms after posting, so the scroll is skipped if setup is finishing.
-    if (!parent.setup.finishing) {
+    if (!parent.setup.finished) {
       parent.setup.scrollView.fullScroll(View.FOCUS_DOWN);
     }
   }

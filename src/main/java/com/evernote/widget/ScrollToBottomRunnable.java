@@ -18,7 +18,7 @@ final class ScrollToBottomRunnable implements Runnable
   public final void run() 
   {
     // Skipped if the setup has exited while the scroll was waiting.
-    if (!listener.setup.exited)
+    if (!listener.setup.destroyed)
       listener.setup.scrollView.fullScroll(View.FOCUS_DOWN);
   }
 }

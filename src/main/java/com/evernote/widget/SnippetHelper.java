@@ -217,6 +217,10 @@ public final class SnippetHelper {
     return getStringPreference(context, "shardid");
   }
 
+  public static String getUserName(Context context) {
+    return getStringPreference(context, "username");
+  }
+
   /**
    * Reads column 1 of the first row. Returns null when there is no row or the query fails.
    */

@@ -32,7 +32,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     if ((lastPosition == 4) && (id != 4L) && !isSpinnerValid()) 
     {
       activity.spareSpinner = spinner;
-      activity.showDialogById(3);
+      activity.betterShowDialog(3);
     }
     
     lastPosition = (int)id;

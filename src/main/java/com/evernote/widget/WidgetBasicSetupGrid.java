@@ -89,7 +89,7 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
     }
 
     // Defaults are applied here because the spinnersReady guard made any earlier call do nothing.
-    if (mNewWidget) applyDefaultSelections();
+    if (widgetIdFromExtra) applyDefaultSelections();
   }
     
   
@@ -135,15 +135,15 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
     
     super.collectSettings(settings);
     
-    if (buttonSpinner1 != null) settings.gridButton1 = (int)buttonSpinner1.getSelectedItemId();
+    if (buttonSpinner1 != null) settings.button6 = (int)buttonSpinner1.getSelectedItemId();
     // Without speech to text, gridButton2 is saved as -1 instead of the hidden spinner's value.
     if (buttonSpinner2 != null) 
       if(attachmentEnabled)
-        settings.gridButton2 = (int)buttonSpinner2.getSelectedItemId();
+        settings.button7 = (int)buttonSpinner2.getSelectedItemId();
       else
-        settings.gridButton2 = -1;
-    if (buttonSpinner3 != null) settings.gridButton3 = (int)buttonSpinner3.getSelectedItemId();
-    if (buttonSpinner4 != null) settings.gridButton4 = (int)buttonSpinner4.getSelectedItemId();
+        settings.button7 = -1;
+    if (buttonSpinner3 != null) settings.button8 = (int)buttonSpinner3.getSelectedItemId();
+    if (buttonSpinner4 != null) settings.button9 = (int)buttonSpinner4.getSelectedItemId();
   }
   
   @Override
@@ -154,10 +154,10 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
     Log.d("EVWidget-WidgetSetupActivity", "settingsLoaded");
     Log.d("EVWidget-WidgetSetupActivity", settings.toString());
     
-    if (buttonSpinner1 != null) buttonSpinner1.setSelection(findPositionOfItemId(adapter, settings.gridButton1));
-    if (buttonSpinner2 != null) buttonSpinner2.setSelection(findPositionOfItemId(adapter, settings.gridButton2));
-    if (buttonSpinner3 != null) buttonSpinner3.setSelection(findPositionOfItemId(adapter, settings.gridButton3));
-    if (buttonSpinner4 != null) buttonSpinner4.setSelection(findPositionOfItemId(adapter, settings.gridButton4));
+    if (buttonSpinner1 != null) buttonSpinner1.setSelection(findPositionOfItemId(adapter, settings.button6));
+    if (buttonSpinner2 != null) buttonSpinner2.setSelection(findPositionOfItemId(adapter, settings.button7));
+    if (buttonSpinner3 != null) buttonSpinner3.setSelection(findPositionOfItemId(adapter, settings.button8));
+    if (buttonSpinner4 != null) buttonSpinner4.setSelection(findPositionOfItemId(adapter, settings.button9));
   }
   
   /**
@@ -196,10 +196,10 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
   
   @Override
   protected final void updateWidget(WidgetSettings oldSettings, WidgetSettings newSettings) {
-    Log.d("EVWidget-WidgetSetupActivity", "refreshWidget()::update widget id: ................................" + widgetId + "::mNewWidget=" + mNewWidget);
+    Log.d("EVWidget-WidgetSetupActivity", "refreshWidget()::update widget id: ................................" + widgetId + "::mNewWidget=" + widgetIdFromExtra);
     // A newly placed widget gets its first fill from the grid service. An existing widget only has
     // its grid_view collection marked as changed.
-    if (mNewWidget) {
+    if (widgetIdFromExtra) {
       try {
         Intent intent = new Intent(this, WidgetProviderServiceGrid.class)
           .putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED")

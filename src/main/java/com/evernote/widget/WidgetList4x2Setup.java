@@ -101,7 +101,7 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
       listTypeSpinner.setAdapter(adapter);
     } 
     
-    if (mNewWidget) {
+    if (widgetIdFromExtra) {
       applyDefaultSelections();
     }
   }
@@ -226,28 +226,28 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
     }
       
     // Dialog 12 tells the user the chosen note list is not valid.
-    if (!ok) showSetupDialog(12);
+    if (!ok) betterShowDialog(12);
     
     return ok;
   }
   
   @Override
-  protected final Dialog createSetupDialog(int id) {
+  protected final Dialog buildDialog(int id) {
     Dialog dialog;
 
     switch (id) {
     case 11:
       // loadingMessage is set by ListLoadTask.onPreExecute just before it shows dialog 11.
-      dialog = createProgressDialog(loadingMessage);
+      dialog = buildProgressDialog(loadingMessage);
       break;
     case 12:
-      dialog = createMessageDialog(
+      dialog = buildAlertDialog(
               getString(R.string.invalid_notelist_title),
               getString(R.string.invalid_notelist_msg),
               getString(R.string.ok));
       break;
     default:
-      dialog = super.createSetupDialog(id);
+      dialog = super.buildDialog(id);
     }
     return dialog;
   }
@@ -301,7 +301,7 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
     }
   }
  
-  private void loadListItems(int listType, String selectedKey) {
+  void loadListItems(int listType, String selectedKey) {
     Log.d("EVWidget-WidgetList4x2Setup", "loadListItems listType=" + listType + " key=" + selectedKey);
 
     // Only one load runs at a time. A new type selection cancels the earlier load.

@@ -111,7 +111,7 @@ public class WidgetProviderService extends IntentService {
                                 // Only widgets showing the recent list (listType 0) react. Widgets
                                 // with no stored settings are also updated, because
                                 // populateSnippets shows the recent list for them too.
-                                if (widgetSettings.listType == 0) {
+                                if (widgetSettings.noteListType == 0) {
                                     widgetIdsToUpdate.add(id);
                                 }
                             } else {
@@ -157,7 +157,7 @@ public class WidgetProviderService extends IntentService {
                                 WidgetSettings widgetSettings = settings.get(id);
 
                                 //look for guid match
-                                if (widgetSettings != null && widgetSettings.listType == cause && guid.equals(widgetSettings.listGuid)) {
+                                if (widgetSettings != null && widgetSettings.noteListType == cause && guid.equals(widgetSettings.noteListKey)) {
                                     widgetIdsToUpdate.add(id);
                                 }
                             }
@@ -170,7 +170,7 @@ public class WidgetProviderService extends IntentService {
 
                                 // Only reminder widgets with reminderFilter 1 follow a
                                 // reminder-list refresh. Other reminder filters are left alone.
-                                if (widgetSettings != null && widgetSettings.listType == cause && widgetSettings.reminderFilter == 1) {
+                                if (widgetSettings != null && widgetSettings.noteListType == cause && widgetSettings.reminderFilter == 1) {
                                     widgetIdsToUpdate.add(id);
                                 }
                             }
@@ -284,7 +284,7 @@ public class WidgetProviderService extends IntentService {
             RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_two_row);
             // This path binds the default button actions without the widget's settings.
             // updateWidgetsForIds binds them with settings.
-            EvernoteWidgetProvider.bindDefaultButtonActions(widgetId, context, updateViews, WidgetSnippet4x2Setup.class);
+            EvernoteWidgetProvider.bindButtonActions(widgetId, context, updateViews, WidgetSnippet4x2Setup.class);
 
             showing.addAll(populateSnippets(
                     context,
@@ -444,21 +444,21 @@ public class WidgetProviderService extends IntentService {
 
         // Checked only after the app is known to be installed, so a missing app always shows the
         // install prompt rather than the reinstall one.
-        if (!AccountState.isWidgetInstallValid(context)) {
+        if (!SnippetHelper.hasPrivilege(context)) {
             showReinstallLayout(context, updateViews);
             return shownGuids;
         }
 
         //show the pin lock screen when a passcode lock is active
-        if (AccountState.isPinLockEnabled(context)) {
-            if (AccountState.isPinLocked(context)) {
+        if (SnippetHelper.isPinlockRequired(context)) {
+            if (!SnippetHelper.shouldShowNotes(context)) {
                 showPinlockLayout(context, updateViews);
                 return shownGuids;
             }
         }
 
-        String userId = "" + AccountState.getUserId(context);
-        String shardId = AccountState.getShardId(context);
+        String userId = "" + SnippetHelper.getUserId(context);
+        String shardId = SnippetHelper.getShardId(context);
 
         boolean listFailed = false;
 
@@ -469,14 +469,14 @@ public class WidgetProviderService extends IntentService {
             // List types: none or 0 gives recently viewed notes, 1 recently updated, 2 reminders,
             // 3 a notebook, 4 a tag and 5 a saved search, the last three selected by listGuid. Any
             // other value lists recently updated notes with no filter.
-            if (widgetSettings == null || widgetSettings.listType == 0) {
+            if (widgetSettings == null || widgetSettings.noteListType == 0) {
                 noteListInfo = NoteListUtils.getRecentlyViewedNotes(context, count, offset);
-            } else if (widgetSettings.listType == 1) {
-                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.listType, null);
-            } else if (widgetSettings.listType == 2) {
+            } else if (widgetSettings.noteListType == 1) {
+                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.noteListType, null);
+            } else if (widgetSettings.noteListType == 2) {
                 noteListInfo = NoteListUtils.getRecentlyReminderNotes(context, count, offset);
-            } else if (widgetSettings.listType == 3) {
-                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.listType, widgetSettings.listGuid);
+            } else if (widgetSettings.noteListType == 3) {
+                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.noteListType, widgetSettings.noteListKey);
 
                 Log.d(LOGTAG, "returned notebook name of: " + (noteListInfo == null ? null : noteListInfo.getName()));
 
@@ -485,16 +485,16 @@ public class WidgetProviderService extends IntentService {
                 if (noteListInfo == null) {
                     fallbackName = getString(R.string.notebook);
                 }
-            } else if (widgetSettings.listType == 4) {
-                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.listType, widgetSettings.listGuid);
+            } else if (widgetSettings.noteListType == 4) {
+                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.noteListType, widgetSettings.noteListKey);
 
                 Log.d(LOGTAG, "returned tag name of: " + (noteListInfo == null ? null : noteListInfo.getName()));
 
                 if (noteListInfo == null) {
                     fallbackName = getString(R.string.tag);
                 }
-            } else if (widgetSettings.listType == 5) {
-                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.listType, widgetSettings.listGuid);
+            } else if (widgetSettings.noteListType == 5) {
+                noteListInfo = NoteListUtils.getRecentlyUpdatedNotes(context, count, offset, widgetSettings.noteListType, widgetSettings.noteListKey);
 
                 Log.d(LOGTAG, "returned saved search name of: " + (noteListInfo == null ? null : noteListInfo.getName()));
 
@@ -667,7 +667,7 @@ public class WidgetProviderService extends IntentService {
             updateViews.setViewVisibility(titleId, View.VISIBLE);
             updateViews.setTextViewText(titleId, title);
 
-            SnippetInfo snippetInfo = AccountState.getSnippetInfo(context, linkedNbGuid, guid);
+            NoteSnippet snippetInfo = SnippetHelper.loadSnippet(context, linkedNbGuid, guid);
             if (snippetInfo == null) {
                 //snippet info not found
                 updateViews.setTextViewText(content, " ");
@@ -697,10 +697,10 @@ public class WidgetProviderService extends IntentService {
                     updateViews.setTextViewText(content, " ");
                 }
 
-                if (!TextUtils.isEmpty(snippetInfo.mimeType)) {
+                if (!TextUtils.isEmpty(snippetInfo.thumbnailType)) {
                     //snippet has an attachment type, try to load its image
                     int size = 0;
-                    if (AccountState.isFullSizeImageType(snippetInfo.mimeType)) {
+                    if (SnippetHelper.isPreviewableMimeType(snippetInfo.thumbnailType)) {
                         // Full-size image types get the larger square size, and other types the
                         // smaller one. The same value is used for width and height.
                         size = context.getResources().getDimensionPixelSize(R.dimen.widget_snippet_image_full_size);
@@ -710,19 +710,19 @@ public class WidgetProviderService extends IntentService {
 
                     // A non-null linked notebook GUID marks the note as being in a linked
                     // notebook.
-                    Bitmap bitmap = AccountState.loadSnippetBitmap(context, guid, linkedNbGuid != null, snippetInfo.mimeType, size, size);
+                    Bitmap bitmap = SnippetHelper.getSnippetThumbnail(context, guid, linkedNbGuid != null, snippetInfo.thumbnailType, size, size);
 
                     boolean usedFallbackIcon = false;
                     // Only video attachments fall back to the generic attachment icon when no
                     // bitmap loads. The icon is never shown in the small picture slot beside the
                     // text.
-                    if (bitmap == null && snippetInfo.mimeType.startsWith("video")) {
+                    if (bitmap == null && snippetInfo.thumbnailType.startsWith("video")) {
                         bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_attach_file)).getBitmap();
                         usedFallbackIcon = true;
                     }
 
                     if (bitmap != null) {
-                        if (AccountState.isFullSizeImageType(snippetInfo.mimeType) && !usedFallbackIcon) {
+                        if (SnippetHelper.isPreviewableMimeType(snippetInfo.thumbnailType) && !usedFallbackIcon) {
                             //show the image beside two lines of text
                             updateViews.setInt(content, "setMinLines", 2);
                             updateViews.setInt(content, "setMaxLines", 2);
@@ -827,7 +827,7 @@ public class WidgetProviderService extends IntentService {
             updateViews.setViewVisibility(R.id.snippet_layout_bg_black, View.GONE);
 
             // Theme 1 is dark. Every other value falls back to the light theme.
-            switch (settings.theme) {
+            switch (settings.bottomStyle) {
                 case 1:
                     titleTextColor = context.getResources().getColor(R.color.dark_theme_title);
                     contentTextColor = context.getResources().getColor(R.color.dark_theme_content);

@@ -80,6 +80,8 @@ public abstract class WidgetSetupActivity
 
     protected AsyncTask loadTask;
 
+    protected boolean tasksCancelled = false;
+
     protected int firstExtraButtonIndex = -1;
 
     /**
@@ -276,7 +278,7 @@ public abstract class WidgetSetupActivity
                 applyDefaultSelections();
             } else {
                 // Load settings asynchronously
-                showManagedDialog(1);
+                betterShowDialog(1);
                 loadSettings();
             }
 
@@ -379,7 +381,7 @@ public abstract class WidgetSetupActivity
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                return SnippetHelper.isVideoCaptureAvailable(getApplicationContext());
+                return SnippetHelper.isVideoCaptureEnabled(getApplicationContext());
             }
 
             @Override
@@ -388,7 +390,7 @@ public abstract class WidgetSetupActivity
                 // the tasksCancelled flag stops it from touching the adapter after the activity is
                 // finishing or destroyed.
                 if (!tasksCancelled && !isCancelled()) {
-                    dismissManagedDialog(1);
+                    betterRemoveDialog(1);
                     if (result) {
                         // The video item is appended after every other item, so positions already
                         // selected in the spinners do not shift when the list grows. Until this
@@ -406,7 +408,7 @@ public abstract class WidgetSetupActivity
         // Executing before showing is still correct, because onPostExecute is posted to the UI
         // thread and cannot dismiss dialog 1 until this call has returned. Dialog 1 is shared with
         // loadSettings, so whichever task finishes first dismisses it.
-        showManagedDialog(1);
+        betterShowDialog(1);
     }
 
     /**
@@ -449,14 +451,14 @@ public abstract class WidgetSetupActivity
      * other id goes to the superclass.
      */
     @Override
-    protected Dialog createManagedDialog(int id) {
+    protected Dialog buildDialog(int id) {
         Dialog d = null;
         switch (id) {
             case 1:
-                d = createProgressDialog(getString(R.string.loading_settings));
+                d = buildProgressDialog(getString(R.string.loading_settings));
                 break;
             case 2:
-                d = createProgressDialog(getString(R.string.saving_settings));
+                d = buildProgressDialog(getString(R.string.saving_settings));
                 break;
             case 3: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -479,7 +481,7 @@ public abstract class WidgetSetupActivity
                 break;
 
             default:
-                d = super.createManagedDialog(id);
+                d = super.buildDialog(id);
                 break;
         }
         return d;
@@ -553,7 +555,7 @@ public abstract class WidgetSetupActivity
         Log.d("EVWidget-WidgetSetupActivity", prevSettings.toString());
 
         if (barStyleGroup != null) {
-            barStyleGroup.check(prevSettings.barStyle);
+            barStyleGroup.check(prevSettings.topStyle);
         }
         if (spinner1 != null) {
             spinner1.setSelection(findPositionOfItemId(adapter, prevSettings.button1));
@@ -596,9 +598,9 @@ public abstract class WidgetSetupActivity
         s.widgetSize = widgetSize;
         // save the selected items
         if (barStyleGroup != null) {
-            s.barStyle = barStyleGroup.getCheckedId();
+            s.topStyle = barStyleGroup.getCheckedId();
         } else {
-            s.barStyle = 0;
+            s.topStyle = 0;
         }
         if (spinner1 != null) {
             // Item ids are small, so the cast from long loses nothing. Fields for spinners that
@@ -657,7 +659,7 @@ public abstract class WidgetSetupActivity
         // dialog is shown.
         if (canSave()) {
 
-            showManagedDialog(2);
+            betterShowDialog(2);
 
             // save the settings asynchronously
             final WidgetSettings newSettings = new WidgetSettings();
@@ -695,7 +697,7 @@ public abstract class WidgetSetupActivity
                 // A task that is cancelled or replaced never applies its result. A load failure or
                 // an empty store comes back as null and falls back to the defaults.
                 if (!tasksCancelled && !isCancelled()) {
-                    WidgetSetupActivity.this.dismissManagedDialog(1);
+                    WidgetSetupActivity.this.betterRemoveDialog(1);
                     if (prevSettings != null) {
                         applySettings(prevSettings);
                     } else {
@@ -760,7 +762,7 @@ public abstract class WidgetSetupActivity
             }
             if (pkgInfo != null && pkgInfo.versionCode < compareVersion) {
                 // ask the user to upgrade the Evernote app
-                showManagedDialog(4);
+                betterShowDialog(4);
             }
         } catch (PackageManager.NameNotFoundException x) {
             Log.d("EVWidget-WidgetSetupActivity", "onResume() - Evernote App is NOT installed!");

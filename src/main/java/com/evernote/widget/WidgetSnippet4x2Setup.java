@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evernote.R;
+import com.evernote.widget.R;
 import com.evernote.auth.MarketApp;
 import com.evernote.auth.MarketUtils;
 import com.evernote.settings.WidgetSettings;
@@ -170,10 +170,10 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     protected final void applySettings(WidgetSettings settings)
     {
         super.applySettings(settings);
-        styleRadioGroup.check(settings.noteStyle);
+        styleRadioGroup.check(settings.bottomStyle);
         // Unknown list types keep position 0, the first list type.
         int position = 0;
-        switch(settings.listType)
+        switch(settings.noteListType)
         {
         case 0:
             position = 0;
@@ -209,7 +209,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     protected final void collectSettings(WidgetSettings settings)
     {
         super.collectSettings(settings);
-        settings.noteStyle = styleRadioGroup.getCheckedId();
+        settings.bottomStyle = styleRadioGroup.getCheckedId();
         int selectionPosition = listTypeSpinner.getSelectedItemPosition();
         // An out-of-range position is only logged. listType and noteListKey then keep whatever the
         // settings object already held.
@@ -218,7 +218,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
             Log.e("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("Note List Type position value is invalid: ").append(selectionPosition).toString());
         } else
         {
-            settings.listType = listTypeValues[selectionPosition];
+            settings.noteListType = listTypeValues[selectionPosition];
             // Positions above 1 read the second spinner. With no entry selected, noteListKey keeps
             // its previous value.
             if(selectionPosition > 1)
@@ -227,7 +227,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
                 if(entry == null || entry.label == null)
                     Log.e("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("Note List Type position value is invalid: ").append(selectionPosition).toString());
                 else
-                    settings.noteListKey = entry.label;
+                    settings.noteListKey = entry.key;
             }
         }
     }
@@ -271,12 +271,12 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         }
         // Any refusal shows dialog 12, the invalid note list message.
         if(!canSave)
-            showSetupDialog(12);
+            betterShowDialog(12);
         return canSave;
     }
 
     @Override
-    protected final Dialog createDialog(int id)
+    protected final Dialog buildDialog(int id)
     {
         Dialog dialog = null;
         switch(id)
@@ -284,15 +284,15 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         // Dialog 11 is the loading dialog; its text is the loadingMessage set by NoteListLoadTask
         // before showing it.
         case 11:
-            dialog = createLoadingDialog(loadingMessage);
+            dialog = buildProgressDialog(loadingMessage);
             break;
 
         case 12:
-            dialog = createMessageDialog(getString(R.string.invalid_notelist_title), getString(R.string.invalid_notelist_msg), getString(R.string.ok));
+            dialog = buildAlertDialog(getString(R.string.invalid_notelist_title), getString(R.string.invalid_notelist_msg), getString(R.string.ok));
             break;
 
         default:
-            dialog = super.createDialog(id);
+            dialog = super.buildDialog(id);
             break;
         }
         return dialog;
@@ -313,7 +313,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
             noteListAdapter.closeCursor();
     }
 
-    private void loadListItems(int listType, String selectedKey)
+    void loadListItems(int listType, String selectedKey)
     {
         Log.d("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("loadListItems listType=").append(listType).append(" key=").append(selectedKey).toString());
         // The previous load is cancelled so its result is dropped in onPostExecute and cannot

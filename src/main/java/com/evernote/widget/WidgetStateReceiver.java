@@ -56,6 +56,6 @@ public class WidgetStateReceiver extends BroadcastReceiver
         EvernoteWidgetProviderGrid.updateAllWidgets(context);
         EvernoteWidgetProvider.updateAllWidgets(context);
         EvernoteWidgetWSnippetProvider.updateAllWidgets2(context);
-        EvernoteWidgetListProvider.updateAllWidgets(context);
+        EvernoteWidgetListProvider.requestUpdateAll(context);
     }
 }

@@ -87,7 +87,7 @@ public class PendingIntentUtils {
         } else if (appWidgetClass == EvernoteWidgetProviderGrid.class) {
             action = EvernoteWidgetProviderGrid.actionUpdate;
         } else if (appWidgetClass == EvernoteWidgetListProvider.class) {
-            action = EvernoteWidgetListProvider.actionUpdate;
+            action = EvernoteWidgetListProvider.ACTION_UPDATE;
         }
 
         Intent intent = null;
@@ -121,7 +121,7 @@ public class PendingIntentUtils {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         PendingIntentUtils.addWidgetIdData(intent, appWidgetId);
         if (ws != null) {
-            Class settingsClass = getWidgetSettingsClass(ws.type, ws.size);
+            Class settingsClass = getWidgetSettingsClass(ws.widgetType, ws.widgetSize);
             intent.setClass(context, settingsClass);
         } else {
             intent.setClass(context, appWidgetClass);
@@ -138,7 +138,7 @@ public class PendingIntentUtils {
         PendingIntent pendingIntent = null;
         Intent intent = null;
         if (ws != null) {
-            intent = getWidgetUpdateAction(context, ws.type, ws.size);
+            intent = getWidgetUpdateAction(context, ws.widgetType, ws.widgetSize);
         } else {
             intent = getWidgetUpdateAction(context, appWidgetClass);
         }

@@ -1,0 +1,13 @@
+package com.evernote.common.util;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+@SuppressLint("NewApi")
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public final class BigPictureOptions extends NotificationOptions {
+	
+	public Bitmap bigPicture;
+}
