@@ -234,8 +234,8 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
                     Intent settingsIntent = new Intent();
                     PendingIntentUtils.addWidgetIdData(settingsIntent, appWidgetId);
                     if (null != ws) {
-                    	// The settings screen class is chosen from the stored user mode and widget
-                    	// type.
+                    	// The settings screen class is chosen from the stored widget type and
+                    	// size.
                     	settingsIntent.setClass(context, PendingIntentUtils.getWidgetSettingsClass(ws.widgetType, ws.widgetSize));
                     } else {
                     	settingsIntent.setClass(context, widgetSetupClass);

@@ -5,19 +5,57 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Does for tests what Android does for the app between two steps: runs every service the app has
+ * Starts each test as a new process of the app would (resetProcess), and does for tests what Android does for the app between two steps: runs every service the app has
  * started, in order, until none is pending, with the main looper's work after each.
  */
 public final class WidgetTestSupport {
+
+  /**
+   * Robolectric keeps the app's static state from one test to the next, while each test has a new
+   * application and data folder: drop what the process held and let the app set up again.
+   */
+  public static void resetProcess() throws Exception {
+    for (String[] field : new String[][] {
+        {"com.evernote.settings.WidgetSettingsStore", "cache"},
+        {"com.evernote.releaseprops.ReleaseProperties", "instance"},
+        {"com.evernote.common.util.NotificationStrategy", "instance"},
+        {"com.evernote.widget.utils.ThumbnailCache", "instance"}}) {
+      Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+      f.setAccessible(true);
+      f.set(null, null);
+    }
+    EvernoteWidgetListService.clearAllWidgetUpdates();
+    Field states = EvernoteWidgetListService.class.getDeclaredField("widgetStates");
+    states.setAccessible(true);
+    ((java.util.Map) states.get(null)).clear();
+    com.evernote.releaseprops.ReleaseProperties.init(RuntimeEnvironment.getApplication());
+  }
+
+  /**
+   * Delivers a broadcast to the receivers that the manifest declares for it, as Android does:
+   * Robolectric's own delivery matches manifest filters by action only, missing their data schemes.
+   */
+  public static void deliverToManifestReceivers(Intent intent) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      BroadcastReceiver receiver = (BroadcastReceiver)
+          Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+      receiver.onReceive(app, intent);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
 
   public static void runStartedServices() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
