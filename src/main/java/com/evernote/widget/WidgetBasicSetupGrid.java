@@ -161,13 +161,12 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
   }
   
   /**
-   * Returns true when any grid spinner other than the given one has item id 4 selected. Only the
-   * grid spinners decide the result.
+   * Returns true when any spinner, base or grid, other than the given one has item id 4 selected.
    */
   @Override
   protected final boolean isSettingsSelectedElsewhere(Spinner spinner) {
     
-    super.isSettingsSelectedElsewhere(spinner);
+    if (super.isSettingsSelectedElsewhere(spinner)) return true;
     
     if (buttonSpinner1 != null && buttonSpinner1 != spinner && 
         buttonSpinner1.getSelectedItemId() == 4L) return true;
