@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.evernote.settings.WidgetSettingsStore;
 import com.evernote.widget.utils.PendingIntentUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -30,9 +28,7 @@ final class SetupTestSupport {
   static void reset() throws Exception {
     background.clear();
     ShadowPausedAsyncTask.overrideExecutor(background::add);
-    Field cache = WidgetSettingsStore.class.getDeclaredField("cache");
-    cache.setAccessible(true);
-    cache.set(null, null);
+    WidgetTestSupport.resetProcess();
   }
 
   /** Runs pending AsyncTasks and main looper work until none is left. */
