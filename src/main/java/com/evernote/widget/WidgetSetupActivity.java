@@ -125,7 +125,7 @@ public abstract class WidgetSetupActivity
         // settings are loaded. An id that only comes from the extra means a fresh configure
         // request, with nothing stored yet.
         widgetId = PendingIntentUtils.getWidgetIdFromData(getIntent());
-        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (widgetId == -1) {
             widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Log.e("EVWidget-WidgetSetupActivity", "Couldn't determine the widget id from extras, so exiting");
