@@ -7,9 +7,7 @@ package com.evernote.stub;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -45,12 +43,11 @@ import java.util.List;
  * search?query=WORDS                  own notes whose title or snippet holds every word
  * </pre>
  * Every list takes the caller's selection, selectionArgs and sort order, and the query parameters
- * limit and offset. Queries need READ_PERMISSION.
+ * limit and offset.
  */
 public class NotesAppProvider extends ContentProvider {
 
   public static final String AUTHORITY = "com.evernote.evernoteprovider";
-  public static final String READ_PERMISSION = "com.evernote.evernoteprovider.permission.READ";
 
   private static final String[] PREFERENCE_COLUMNS = {"var_type", "value"};
   private static final String[] SNIPPET_COLUMNS = {"snippet", "thumb_mime_type", "column_resource_count"};
@@ -110,6 +107,7 @@ public class NotesAppProvider extends ContentProvider {
 
   private SQLiteOpenHelper helper;
   private volatile boolean failing;
+  private volatile boolean denying;
 
   @Override
   public boolean onCreate() {
@@ -149,11 +147,18 @@ public class NotesAppProvider extends ContentProvider {
     failing = fail;
   }
 
+  /**
+   * While set, every query throws SecurityException, as the notes app's provider does to a widget
+   * app that was not granted its read permission (the widget app installed before the notes app).
+   */
+  public void denyAccess(boolean deny) {
+    denying = deny;
+  }
+
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    Context context = getContext();
-    if (context.checkCallingOrSelfPermission(READ_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
-      throw new SecurityException("Reading " + uri + " requires " + READ_PERMISSION);
+    if (denying) {
+      throw new SecurityException("Permission denial: reading " + uri);
     }
     int match = MATCHER.match(uri);
     if (failing && match != PREFERENCE && match != ANNOUNCEMENTS_COUNT) {

@@ -2,7 +2,6 @@ package com.evernote.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +15,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 
 /**
- * Puts the notes app's stand-in in place under Robolectric: its package, the read permission and
- * the provider with the sample data.
+ * Puts the notes app's stand-in in place under Robolectric: its package and the provider with the
+ * sample data.
  */
 public final class NotesAppStub {
 
@@ -30,8 +29,7 @@ public final class NotesAppStub {
   }
 
   /**
-   * Installs the package at VERSION_CODE, grants the read permission and registers the provider
-   * loaded with SAMPLE.
+   * Installs the package at VERSION_CODE and registers the provider loaded with SAMPLE.
    */
   public static NotesAppProvider install(Context context) {
     NotesAppProvider provider = installEmpty(context);
@@ -48,7 +46,6 @@ public final class NotesAppStub {
    */
   public static NotesAppProvider installEmpty(Context context) {
     installPackage(context, VERSION_CODE);
-    shadowOf((Application) context.getApplicationContext()).grantPermissions(NotesAppProvider.READ_PERMISSION);
     return Robolectric.setupContentProvider(NotesAppProvider.class, NotesAppProvider.AUTHORITY);
   }
 
