@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evernote.auth.MarketApp;
+import com.evernote.auth.MarketUtils;
+
 /**
  * Runs widget list clicks on the IntentService worker thread and turns them into intents for
  * activities or services.
@@ -59,6 +62,8 @@ public class EvernoteWidgetListClickActionService extends IntentService {
             				intent = new Intent("com.evernote.client.ReminderService.action.MARK_UNDONE");
             			}
 	   	              	intent.putExtra("EXTRA_REMINDER_NOTE_GUID", note_guid);
+	   	              	// A service intent must name its app (targetSdkVersion 21 and up)
+	   	              	intent.setPackage(MarketUtils.findInstalledPackage(this, MarketApp.EVERNOTE));
 	   		            getApplicationContext().startService(intent);
             		} else {
                 		Boolean isQuickReminder = redirectIntent.getBooleanExtra("EXTRA_QUICK_REMINDER", false);

@@ -19,6 +19,7 @@ import com.android.internal.appwidget.IAppWidgetService;
 import com.evernote.settings.WidgetSettings;
 import com.evernote.settings.WidgetSettingsStore;
 import com.evernote.uri.ProviderConstants;
+import com.evernote.widget.utils.ThumbnailCache;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ public final class WidgetHost {
     ReflectionHelpers.setStaticField(EvernoteWidgetListService.class, "updatedWidgetIds", new HashMap<>());
     ReflectionHelpers.setStaticField(EvernoteWidgetListService.class, "widgetStates", new HashMap<>());
     WidgetProviderService.pageOffsetsByWidgetId.clear();
+    ThumbnailCache.getInstance().evictAll();
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
     ShadowAppWidgetManager shadow = shadowOf(manager);
     // A fresh view per full update, whose parent is a widget host view as setRemoteAdapter needs
