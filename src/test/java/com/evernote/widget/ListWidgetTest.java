@@ -128,7 +128,7 @@ public class ListWidgetTest {
   }
 
   @Test
-  public void signInNoNotesAndFailureLayouts() throws Exception {
+  public void signInNoNotesAndFailureLayoutsGiveWayToTheList() throws Exception {
     int id = place(EvernoteWidgetListProvider.class, R.layout.app_widget_list_layout, 3, 3, "nb1", 0);
     list(id);
     assertEquals(R.id.signin_widget_layout, shown(id));
@@ -139,11 +139,19 @@ public class ListWidgetTest {
     app.sendBroadcast(new Intent("com.evernote.action.LOGIN_RESULT").putExtra("status", 1));
     list(id);
     assertEquals(R.id.list_no_notes_layout, shown(id));
+    row("notes", "guid", "n1", "title", "Budget", "notebook_guid", "nb1");
+    app.sendBroadcast(new Intent("com.evernote.action.SAVE_NOTE_DONE"));
+    assertEquals(1, list(id).getChildCount());
+    assertEquals(R.id.list_view, shown(id));
 
     provider.failQueries(true);
     app.sendBroadcast(new Intent("com.evernote.action.APP_STARTED"));
     list(id);
     assertEquals(R.id.list_failure_layout, shown(id));
+    provider.failQueries(false);
+    host.getViewFor(id).findViewById(R.id.try_again_button).performClick();
+    assertEquals(1, list(id).getChildCount());
+    assertEquals(R.id.list_view, shown(id));
   }
 
   // The one list or state layout the widget shows

@@ -167,6 +167,7 @@ public class SnippetWidgetTest {
 
   // Sends the package broadcast and returns the one state layout the widget then shows
   private int stateAfter(String action, int id) throws Exception {
+    // Explicit: Robolectric registers manifest receivers without their data schemes
     app.sendBroadcast(new Intent(action, Uri.parse("package:" + NotesAppStub.PACKAGE)).setClass(app, WidgetStateReceiver.class));
     WidgetTestSupport.runStartedServices();
     View widget = host.getViewFor(id);
