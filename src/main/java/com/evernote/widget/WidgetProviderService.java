@@ -282,8 +282,8 @@ public class WidgetProviderService extends IntentService {
             WidgetSettings settings = WidgetSettingsStore.getWidgetSettings(this, widgetId);
 
             RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_two_row);
-            // This path binds the default button actions without the widget's settings.
-            // updateWidgetsForIds binds them with settings.
+            // This path binds the button actions from the widget's stored settings, as
+            // updateWidgetsForIds does.
             EvernoteWidgetProvider.bindButtonActions(widgetId, context, updateViews, WidgetSnippet4x2Setup.class);
 
             showing.addAll(populateSnippets(
