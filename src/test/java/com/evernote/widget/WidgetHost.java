@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -112,13 +112,14 @@ public final class WidgetHost {
         Uri.withAppendedPath(ProviderConstants.contentUri, path), values);
   }
 
-  private static void fill(Context context, ShadowAppWidgetManager shadow, int id, int listId) {
-    ListView list = shadow.getViewFor(id).findViewById(listId);
+  /** Fills the widget's list or grid listId from its RemoteViewsService's factory. */
+  public static void fill(Context context, ShadowAppWidgetManager shadow, int id, int listId) throws Exception {
+    AbsListView list = shadow.getViewFor(id).findViewById(listId);
     RemoteViewsService.RemoteViewsFactory factory = factories.get(id);
     if (factory == null) {
       Intent intent = ReflectionHelpers.callInstanceMethod(list.getAdapter(), "getRemoteViewsServiceIntent");
-      factory = Robolectric.buildService(EvernoteWidgetListRemoteViewService.class, intent).create().get()
-          .onGetViewFactory(intent);
+      factory = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+          .asSubclass(RemoteViewsService.class), intent).create().get().onGetViewFactory(intent);
       factory.onCreate();
       factories.put(id, factory);
     }

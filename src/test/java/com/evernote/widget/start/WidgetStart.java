@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -45,108 +43,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = WidgetStart.Launcher.class, qualifiers = "xhdpi")
+@Config(qualifiers = "xhdpi")
 public class WidgetStart {
-
-  /**
-   * The launcher's side: each widget lives in an AppWidgetHostView that gets every update, full or
-   * partial; once shown, its collection views get rows from their RemoteViewsService's factory.
-   */
-  @Implements(AppWidgetManager.class)
-  public static class Launcher extends ShadowAppWidgetManager {
-    private static final Map<Integer, AppWidgetHostView> HOSTS = new HashMap<>();
-    private static final Set<Integer> SHOWN = new HashSet<>();
-
-    @Implementation
-    @Override
-    protected void updateAppWidget(int id, RemoteViews views) {
-      Application app = RuntimeEnvironment.getApplication();
-      AppWidgetHostView host = HOSTS.computeIfAbsent(id, k -> new AppWidgetHostView(app));
-      host.setAppWidget(id, null);
-      if (host.getChildCount() > 0 && host.getTag().equals(views.getLayoutId())) {
-        views.reapply(app, host.getChildAt(0));
-      } else {
-        host.removeAllViews();
-        host.addView(views.apply(app, host));
-      }
-      host.setTag(views.getLayoutId());
-      rows(host, SHOWN.contains(id));
-    }
-
-    @Implementation
-    protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
-      if (HOSTS.containsKey(id)) { // ignored before a full update, as on Android
-        updateAppWidget(id, views);
-      }
-    }
-
-    @Implementation
-    protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
-      View list = HOSTS.containsKey(id) ? HOSTS.get(id).findViewById(viewId) : null;
-      if (list instanceof AbsListView && ((AbsListView) list).getAdapter() instanceof Rows rows) {
-        rows.refresh();
-      }
-    }
-
-    @Override
-    public View getViewFor(int id) {
-      return HOSTS.get(id);
-    }
-
-    /** The launcher shows the widget (once its setup is done). */
-    static void show(int id) {
-      SHOWN.add(id);
-      rows(HOSTS.get(id), true);
-    }
-
-    private static void rows(View view, boolean show) {
-      if (view instanceof AbsListView list) {
-        if (list.getAdapter() instanceof RemoteViewsAdapter remote) {
-          list.setAdapter(new Rows(remote.getRemoteViewsServiceIntent()));
-        }
-        if (show && list.getAdapter() instanceof Rows rows && rows.factory == null) {
-          rows.refresh();
-        }
-      } else if (view instanceof ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-          rows(group.getChildAt(i), show);
-        }
-      }
-    }
-  }
-
-  /** A collection view's rows, as the launcher's RemoteViewsAdapter has them from the service. */
-  static final class Rows extends BaseAdapter {
-    private final Intent intent;
-    RemoteViewsService.RemoteViewsFactory factory;
-
-    Rows(Intent intent) {
-      this.intent = intent;
-    }
-
-    void refresh() {
-      if (factory == null) {
-        try {
-          factory = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-              .asSubclass(RemoteViewsService.class), intent).create().get().onGetViewFactory(intent);
-        } catch (ClassNotFoundException e) {
-          throw new IllegalStateException(e);
-        }
-        factory.onCreate();
-      }
-      factory.onDataSetChanged();
-      notifyDataSetChanged();
-    }
-
-    @Override public int getCount() { return factory == null ? 0 : factory.getCount(); }
-    @Override public Object getItem(int i) { return null; }
-    @Override public long getItemId(int i) { return factory.getItemId(i); }
-    @Override public View getView(int i, View convert, ViewGroup parent) {
-      RemoteViews row = factory.getViewAt(i);
-      row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-      return row.apply(parent.getContext(), parent);
-    }
-  }
 
   private static final int[] ATTRS = {android.R.attr.minWidth, android.R.attr.minHeight,
       android.R.attr.initialLayout, android.R.attr.configure};
@@ -155,8 +53,8 @@ public class WidgetStart {
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication(); // WidgetApp, from the manifest
     System.out.println("app: " + app.getClass().getName());
+    ShadowAppWidgetManager launcher = WidgetHost.install(app);
     NotesAppStub.install(app);
-    AppWidgetManager manager = AppWidgetManager.getInstance(app);
     File dir = new File("target/widgets");
     dir.mkdirs();
     for (Class<? extends AppWidgetProvider> provider : List.of(EvernoteWidgetProvider.class,
@@ -169,7 +67,7 @@ public class WidgetStart {
       while (xml.next() != XmlResourceParser.START_TAG) {
       }
       TypedArray a = app.getResources().obtainAttributes(Xml.asAttributeSet(xml), ATTRS);
-      int id = shadowOf(manager).createWidget(provider, a.getResourceId(2, 0));
+      int id = launcher.createWidget(provider, a.getResourceId(2, 0));
       Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
           .setClassName(app, a.getString(3)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
       Activity setup = Robolectric.buildActivity(
@@ -179,9 +77,14 @@ public class WidgetStart {
       for (int i = 0; i < 20 && !setup.isFinishing(); i++) {
         settle(setup);
       }
-      Launcher.show(id);
       WidgetTestSupport.runStartedServices();
-      View view = shadowOf(manager).getViewFor(id);
+      // The launcher shows the widget: its list or grid asks the service's factory for rows
+      for (int list : new int[] {R.id.list_view, R.id.grid_view}) {
+        if (launcher.getViewFor(id).findViewById(list) != null) {
+          WidgetHost.fill(app, launcher, id, list);
+        }
+      }
+      View view = launcher.getViewFor(id);
 
       StringBuilder out = new StringBuilder("\n== " + provider.getSimpleName() + " (widget " + id
           + ", setup " + a.getString(3) + (shadowOf(setup).getResultCode() == Activity.RESULT_OK
@@ -193,8 +96,7 @@ public class WidgetStart {
       List<String> shown = new ArrayList<>();
       List<String> texts = new ArrayList<>();
       walk(view, shown, texts);
-      System.out.println(out + "\n   layout: " + app.getResources().getResourceEntryName(
-          (Integer) view.getTag()) + ", visible: " + shown + "\n   texts: " + texts);
+      System.out.println(out + "\n   visible: " + shown + "\n   texts: " + texts);
 
       int w = a.getDimensionPixelSize(0, 0);
       int h = a.getDimensionPixelSize(1, 0);
