@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.evernote.widget.WidgetTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,12 +26,10 @@ public final class TestProps {
     ((AppProperties) set.propertyMap.get(app)).properties.put(key.getKey(), value);
   }
 
-  /** Drops the instance, so that the next use reads the files anew, and stops the servers. */
+  /** Starts from a fresh process state, so that the next use reads the files anew, and stops the servers. */
   public static void reset() throws Exception {
     awaitThreads();
-    Field instance = ReleaseProperties.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    WidgetTestSupport.resetProcess();
     servers.forEach(s -> s.stop(0));
     servers.clear();
   }

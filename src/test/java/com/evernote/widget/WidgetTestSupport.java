@@ -30,7 +30,7 @@ public final class WidgetTestSupport {
 
   /**
    * Robolectric keeps the app's static state from one test to the next, while each test has a new
-   * application and data folder: drop what the process held and let the app set up again.
+   * application and data folder: drop what the process held; the app builds it anew on first use.
    */
   public static void resetProcess() throws Exception {
     for (String[] field : new String[][] {
@@ -47,7 +47,6 @@ public final class WidgetTestSupport {
     states.setAccessible(true);
     ((java.util.Map) states.get(null)).clear();
     WidgetProviderService.pageOffsetsByWidgetId.clear();
-    com.evernote.releaseprops.ReleaseProperties.init(RuntimeEnvironment.getApplication());
   }
 
   /**
