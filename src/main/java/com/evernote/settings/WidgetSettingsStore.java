@@ -197,11 +197,11 @@ public final class WidgetSettingsStore {
       editor.putInt("PREF_NOTE_LIST_TYPE", aws.noteListType);
       editor.putString("PREF_NOTE_LIST_KEY", aws.noteListKey);
       // The commit is synchronous and finishes before the cache is updated. A null aws throws
-      // before this point and leaves both file and cache untouched.
+      // before this point and leaves both file and cache untouched. A null cache stays null, so
+      // the next read scans every file, this one included.
       editor.commit();
-      if (cache == null)
-        cache = new HashMap();
-      cache.put(appWidgetId, aws);
+      if (cache != null)
+        cache.put(appWidgetId, aws);
     } catch (Exception e) {
       Log.e("EVWidget-AppWidgetSettings", "error while querying for widget settings for widget id="+appWidgetId,e);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evernote.settings.WidgetDatabaseHelper;
@@ -81,10 +83,15 @@ public class AppStartTest {
       db.insert("widget_settings", null, row);
     }
     WidgetSettingsStore.saveSettings(app, 8, settings(8, 0));
+    int placed = shadowOf(AppWidgetManager.getInstance(app))
+        .createWidget(EvernoteWidgetProvider.class, R.layout.app_widget);
+    WidgetSettingsStore.saveSettings(app, placed, settings(placed, 1));
     SharedPreferences defaults = WidgetPreferences.getDefaultPreferences(app);
     defaults.edit().remove("PREF_DB_TO_PREF_CONVERSION").commit();
 
-    ((WidgetApp) app).onCreate();
+    // A new process: Android creates the manifest's application class and calls its onCreate.
+    WidgetTestSupport.resetProcess();
+    Instrumentation.newApplication(Class.forName(app.getApplicationInfo().className), app).onCreate();
 
     SharedPreferences migrated = app.getSharedPreferences("pref_widget_file_7", 0);
     assertEquals(3, migrated.getInt("PREF_WIDGET_TYPE", -1));
@@ -93,6 +100,12 @@ public class AppStartTest {
     assertEquals("tag-guid", migrated.getString("PREF_NOTE_LIST_KEY", null));
     assertEquals(0, app.getSharedPreferences("pref_widget_file_8", 0).getInt("PREF_TOP_STYLE", -1));
     assertTrue(defaults.getBoolean("PREF_DB_TO_PREF_CONVERSION", false));
+    // A widget whose file was there before is drawn with its buttons in the same process.
+    EvernoteWidgetProvider.updateAllWidgets(app);
+    View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(placed);
+    assertEquals(R.drawable.widget_btn_ic_newnote,
+        shadowOf(((ImageView) widget.findViewById(R.id.btn_1)).getDrawable()).getCreatedFromResId());
+    assertEquals(View.VISIBLE, widget.findViewById(R.id.btn_bar_bg_black).getVisibility());
 
     // Once done, a later start leaves a deleted file deleted.
     WidgetSettingsStore.deleteSettings(app, 7);
