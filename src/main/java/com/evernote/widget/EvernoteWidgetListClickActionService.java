@@ -62,7 +62,7 @@ public class EvernoteWidgetListClickActionService extends IntentService {
             				intent = new Intent("com.evernote.client.ReminderService.action.MARK_UNDONE");
             			}
 	   	              	intent.putExtra("EXTRA_REMINDER_NOTE_GUID", note_guid);
-	   	              	// A service intent must name its app (targetSdkVersion 21 and up)
+	   	              	// A service intent must name its app (Android from targetSdkVersion 21, Robolectric at any)
 	   	              	intent.setPackage(MarketUtils.findInstalledPackage(this, MarketApp.EVERNOTE));
 	   		            getApplicationContext().startService(intent);
             		} else {
