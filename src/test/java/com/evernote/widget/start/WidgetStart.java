@@ -100,6 +100,12 @@ public class WidgetStart {
 
       int w = a.getDimensionPixelSize(0, 0);
       int h = a.getDimensionPixelSize(1, 0);
+      // The 4x2 widgets (minHeight 110dp) at two rows of four cells of a phone, about 320x200dp
+      float dp = app.getResources().getDisplayMetrics().density;
+      if (h >= 110 * dp) {
+        w = Math.round(320 * dp);
+        h = Math.round(200 * dp);
+      }
       view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
           View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
       view.layout(0, 0, w, h);
