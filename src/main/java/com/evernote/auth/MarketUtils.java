@@ -71,12 +71,14 @@ public final class MarketUtils {
 
     public static Intent getInstallBroadcastIntent(final Context ctx, final MarketApp app) {
         // Null when app is null. Otherwise the extras carry enum ordinals, which
-        // MarketApp.fromOrdinal maps back, so reordering MarketApp changes their meaning.
+        // MarketApp.fromOrdinal maps back, so reordering MarketApp changes their meaning. Without a
+        // current app the calling id is left out, and AndroidCommonReceiver ignores the broadcast.
         Intent intent = null;
         if (app != null) {
             intent = new Intent(ctx, AndroidCommonReceiver.class);
             intent.setAction("com.evernote.common.ACTION_INSTALL_BROADCAST");
-            intent.putExtra("EXTRA_CALLING_APP_ID", MarketUtils.getCurrentApp(ctx).ordinal());
+            MarketApp currentApp = MarketUtils.getCurrentApp(ctx);
+            if (currentApp != null) intent.putExtra("EXTRA_CALLING_APP_ID", currentApp.ordinal());
             intent.putExtra("EXTRA_APP_ID", app.ordinal());
         }
         return intent;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -137,7 +138,12 @@ public final class ReleaseProperties {
     private boolean loadPropertyFile(PropertyFile propFile) {
         Properties buildProp = new Properties();
         try {
-            buildProp.load(context.getResources().openRawResource(propFile.getResId()));
+            InputStream in = context.getResources().openRawResource(propFile.getResId());
+            try {
+                buildProp.load(in);
+            } finally {
+                in.close();
+            }
             Log.i(TAG, "propFile: " + propFile.getLabel() + " is now loaded");
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Failed to find prop file resource: " + propFile.getLabel());
@@ -237,8 +243,11 @@ public final class ReleaseProperties {
                 file.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(value.getBytes());
-            fos.close();
+            try {
+                fos.write(value.getBytes());
+            } finally {
+                fos.close();
+            }
             written = true;
         } catch (Exception e) {
             Log.e(TAG, "writeTrackingFile()" + e.toString(), e);

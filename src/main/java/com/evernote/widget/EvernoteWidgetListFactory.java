@@ -139,7 +139,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
     private WidgetTransientInfo refreshCursor2(WidgetSettings gwidgetSettings) {
         WidgetTransientInfo widgetTransientInfo = null;
         try {
-            widgetTransientInfo = EvernoteWidgetListService.getWidgetState(gwidgetSettings.widgetId);
+            widgetTransientInfo = EvernoteWidgetListService.getWidgetState(appWidgetId);
             // Flags are reset under the state's lock because the same object is shared through the
             // service and read outside this factory.
             synchronized (widgetTransientInfo) {
@@ -180,6 +180,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
             }
             int count = cursor2.getCount();
             if (count <= 0) {
+                cursor2.close();
                 synchronized (widgetTransientInfo) {
                     widgetTransientInfo.isEmpty = true;
                 }
@@ -249,7 +250,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
                 Log.e(TAG, "EvernoteWidgetListFactory:onDataSetChanged hashCode = " + hashCode()
                         + ": could not get settings for widget " + appWidgetId);
             }
-            final WidgetTransientInfo widgetState = EvernoteWidgetListService.getWidgetState(settings.widgetId);
+            final WidgetTransientInfo widgetState = EvernoteWidgetListService.getWidgetState(appWidgetId);
             // -1 is the default viewId of a state that has never been set, so it is treated like
             // the list view being shown. The failure and no-notes layouts come from this factory's
             // own last load, so they reload too (Try again, new notes). Any other view makes this

@@ -615,7 +615,7 @@ public class EvernoteWidgetListService extends IntentService {
 
 
         } catch (Exception e) {
-            Log.e(TAG, "exception occurred in EvernoteWidgetListService::onHandle");
+            Log.e(TAG, "exception occurred in EvernoteWidgetListService::onHandle", e);
         }
     }
 

@@ -315,6 +315,7 @@ public final class SnippetHelper {
       }
     } catch(Exception e) {
       Log.e(TAG, "Error while querying for thumbnail data for guid: " + guid, e);
+      thumbnail = null;
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -383,7 +384,7 @@ public final class SnippetHelper {
         // Closed before the variable is reused for the note query. The finally block checks
         // isClosed, so the cursor is not closed twice if the second query throws.
         snippetCursor.close();
-        Uri noteUri = (linkedGuid == null) ? NoteUris.buildNoteUri(guid):
+        Uri noteUri = TextUtils.isEmpty(linkedGuid) ? NoteUris.buildNoteUri(guid):
           LinkedNoteUris.buildLinkedNoteUri(guid);
 
           snippetCursor = context.getContentResolver().query(noteUri, new String[] {"content_length"}, null, null, null);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evernote.settings.WidgetSettingsStore;
+import com.evernote.ui.widget.RadioButtonView;
 import com.evernote.stub.NotesAppStub;
 import com.evernote.widget.dialog.GetEvernoteDialogActivity;
 
@@ -73,6 +74,13 @@ public class BasicSetupTest {
     WidgetBasic4x1Setup again = open(WidgetBasic4x1Setup.class, reopen(id));
     assertEquals(3, again.spinner1.getSelectedItemId());
     assertEquals(1, again.barStyleGroup.getCheckedId());
+
+    // Clearing the style unchecks its button; a button given a view can take an icon again.
+    RadioButtonView dark = (RadioButtonView) again.barStyleGroup.findViewById(1);
+    again.barStyleGroup.check(-1);
+    assertEquals(View.GONE, dark.findViewById(R.id.selector).getVisibility());
+    dark.setView(new View(again));
+    dark.setIconDrawable(R.drawable.widget_logo_dark);
   }
 
   @Test

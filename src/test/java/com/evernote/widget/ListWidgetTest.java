@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.settings.WidgetSettingsStore;
 import com.evernote.stub.NotesAppProvider;
 import com.evernote.stub.NotesAppStub;
 
@@ -152,6 +153,19 @@ public class ListWidgetTest {
     host.getViewFor(id).findViewById(R.id.try_again_button).performClick();
     assertEquals(1, list(id).getChildCount());
     assertEquals(R.id.list_view, shown(id));
+  }
+
+  @Test
+  public void listWhoseSettingsAreGoneStillRefreshes() throws Exception {
+    signIn();
+    row("notes", "guid", "n1", "title", "Budget", "notebook_guid", "nb1", "updated", NOW);
+    int id = place(EvernoteWidgetListProvider.class, R.layout.app_widget_list_layout, 3, 3, "nb1", 0);
+    assertEquals(1, list(id).getChildCount());
+
+    WidgetSettingsStore.deleteSettings(app, id);
+    row("notes", "guid", "n2", "title", "Plan", "notebook_guid", "nb1", "updated", NOW);
+    WidgetHost.fill(app, host, id, R.id.list_view);
+    assertEquals(2, list(id).getChildCount());
   }
 
   // The one list or state layout the widget shows

@@ -177,7 +177,7 @@ public final class AutoUpdater
    		        updateAvailable = true;
    	    	 } catch (Exception e) {
    	    		 Log.e("AutoUpdate", "Notification error=" + e.toString(), e);
-   	    		 if(!updateAvailable) {
+   	    		 if(updateAvailable) {
    	    			 settings.edit().putLong("LastUpdateCheck", 0).commit();
    	    		 }
    	    		 updateAvailable = false;

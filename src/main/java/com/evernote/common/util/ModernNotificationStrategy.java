@@ -99,7 +99,7 @@ public final class ModernNotificationStrategy extends NotificationStrategy {
 			if(options instanceof InboxNotificationOptions) {
 					InboxStyle style = new Notification.InboxStyle(builder);
 					if(!TextUtils.isEmpty(((InboxNotificationOptions) options).title)) {
-						style.setSummaryText(((InboxNotificationOptions) options).title);
+						style.setBigContentTitle(((InboxNotificationOptions) options).title);
 					}
 					if(((InboxNotificationOptions)options).lines.size() > 0) {
 						for(CharSequence s : (List<CharSequence>) ((InboxNotificationOptions) options).lines) {

@@ -1,6 +1,7 @@
 package com.evernote.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
@@ -31,12 +32,16 @@ public class EvernoteTextView extends TextView {
 
     public EvernoteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyFont(context, context.obtainStyledAttributes(attrs, FontAttributes.ATTRS).getInt(0, 0));
+        TypedArray a = context.obtainStyledAttributes(attrs, FontAttributes.ATTRS);
+        applyFont(context, a.getInt(0, 0));
+        a.recycle();
     }
 
     public EvernoteTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        applyFont(context, context.obtainStyledAttributes(attrs, FontAttributes.ATTRS, defStyle, 0).getInt(0, 0));
+        TypedArray a = context.obtainStyledAttributes(attrs, FontAttributes.ATTRS, defStyle, 0);
+        applyFont(context, a.getInt(0, 0));
+        a.recycle();
     }
 
     private void applyFont(Context context, int type) {

@@ -86,7 +86,8 @@ public class HorizontalIconRadioGroup extends LinearLayout {
     if (id != -1 && (id == checkedId)) { return; }
 
     // The old button is unchecked before the new one is checked, so two are never shown checked.
-    // An id of -1 only clears.
+    // An id of -1 only clears. As in onFinishInflate, CheckedChangeListener ignores both echoes.
+    updatingChecked = true;
     if (checkedId != -1) {
       setChildChecked(checkedId, false);
     }
@@ -94,6 +95,7 @@ public class HorizontalIconRadioGroup extends LinearLayout {
     if (id != -1) {
       setChildChecked(id, true);
     }
+    updatingChecked = false;
 
     setCheckedId(id);
   }

@@ -120,14 +120,14 @@ public class RadioButtonView extends FrameLayout {
   }
 
   /**
-   * The given view replaces the container's content. The icon fields are cleared afterwards.
+   * The given view replaces the container's content. The icon is cleared afterwards.
    */
   public void setView(View view) {
     viewContainer.removeAllViews();
     viewContainer.addView(view, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
     iconDrawable = null;
-    iconView = null;
+    iconView.setImageDrawable(null);
   }
   
   public void setIconDrawable(int resId) {

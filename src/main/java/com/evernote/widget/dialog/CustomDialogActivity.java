@@ -159,7 +159,8 @@ public class CustomDialogActivity extends Activity implements MotionTouchInterce
         // onTouchEvent, not only for the down. A move or up outside the dialog can also finish the
         // activity.
         Rect r = new Rect();
-        dialogContainer.getGlobalVisibleRect(r);
+        // The dialog is a child of baseLayout, so its hit rect is in the event's coordinates.
+        dialogContainer.getHitRect(r);
         onDialog = r.contains((int) ev.getX(), (int) ev.getY());
         Log.d(LOGTAG, "touch is on dialog? =" + onDialog);
 

@@ -14,6 +14,7 @@ import com.evernote.widget.EvernoteWidgetProvider1x1;
 import com.evernote.widget.EvernoteWidgetProviderGrid;
 import com.evernote.widget.EvernoteWidgetWSnippetProvider;
 import com.evernote.widget.WidgetBasic4x1Setup;
+import com.evernote.widget.WidgetBasicSetupGrid;
 import com.evernote.widget.WidgetList4x2Setup;
 import com.evernote.widget.WidgetSnippet4x2Setup;
 
@@ -99,7 +100,7 @@ public class PendingIntentUtils {
     }
 
     /**
-     * Only types 0, 1 and 3 have a setup screen. Other types return null.
+     * Types 0, 1, 2 and 3 have a setup screen. Other types return null.
      */
     public static Class getWidgetSettingsClass(int widgetType, int widgetSizeIn) {
         Class settingsClass = null;
@@ -107,6 +108,8 @@ public class PendingIntentUtils {
             settingsClass = WidgetBasic4x1Setup.class;
         } else if (widgetType == 1) {
             settingsClass = WidgetSnippet4x2Setup.class;
+        } else if (widgetType == 2) {
+            settingsClass = WidgetBasicSetupGrid.class;
         } else if (widgetType == 3) {
             settingsClass = WidgetList4x2Setup.class;
         }
