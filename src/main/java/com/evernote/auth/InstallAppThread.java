@@ -40,7 +40,7 @@ final class InstallAppThread extends Thread {
             } else {
                 // only if neither app is installed
                 boolean inChina = false;
-                inChina = MarketUtils.isInChina2(context);
+                inChina = MarketUtils.isInChina(context);
                 Log.i("MarketUtils", "installApp app=" + mApp.toString() + " inChina=" + inChina);
                 if (inChina) {
                     // prefer the release property urls, the world one first

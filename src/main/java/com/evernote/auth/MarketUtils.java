@@ -157,21 +157,21 @@ public final class MarketUtils {
 		// Evernote and Skitch exist under several package names. The first installed one in this
 		// order wins, e.g. com.evernote before com.evernote.world.
 		if(app == MarketApp.EVERNOTE) {
-			if(isPackageInstalled2(ctx, MarketApp.EVERNOTE.getPackageName())) {
+			if(isPackageInstalled(ctx, MarketApp.EVERNOTE.getPackageName())) {
 				return MarketApp.EVERNOTE.getPackageName();
-			} else if(isPackageInstalled2(ctx, MarketApp.EVERNOTE_WORLD.getPackageName())) {
+			} else if(isPackageInstalled(ctx, MarketApp.EVERNOTE_WORLD.getPackageName())) {
 				return MarketApp.EVERNOTE_WORLD.getPackageName();
 			} else {
 				return null;
 			}
 		} else if(app == MarketApp.SKITCH) {
-			if(isPackageInstalled2(ctx, MarketApp.SKITCH.getPackageName())) {
+			if(isPackageInstalled(ctx, MarketApp.SKITCH.getPackageName())) {
 				return MarketApp.SKITCH.getPackageName();
-			} else if(isPackageInstalled2(ctx, MarketApp.SKITCHDEV.getPackageName())) {
+			} else if(isPackageInstalled(ctx, MarketApp.SKITCHDEV.getPackageName())) {
 				return MarketApp.SKITCHDEV.getPackageName();
-			} else if(isPackageInstalled2(ctx, MarketApp.SKITCHBETA.getPackageName())) {
+			} else if(isPackageInstalled(ctx, MarketApp.SKITCHBETA.getPackageName())) {
 				return MarketApp.SKITCHBETA.getPackageName();
- 		    } else if (isPackageInstalled2(ctx, MarketApp.SKITCHWORLD.getPackageName())) {
+ 		    } else if (isPackageInstalled(ctx, MarketApp.SKITCHWORLD.getPackageName())) {
 			    return MarketApp.SKITCHWORLD.getPackageName();
 			} else {
 				return null;
@@ -307,7 +307,7 @@ public final class MarketUtils {
 	// does the play store exist?
 	private static boolean isPlayStoreInstalled( final Context ctx ) {
 		// com.android.vending is the Play Store package name.
-		return isPackageInstalled2(ctx, "com.android.vending");
+		return isPackageInstalled(ctx, "com.android.vending");
 	}
 
 
@@ -324,17 +324,17 @@ public final class MarketUtils {
 	    // dev or beta package.
 	    boolean installed = false;
 	    if(app == MarketApp.EVERNOTE) {
-	        installed = (isPackageInstalled2(ctx, MarketApp.EVERNOTE.getPackageName()) || isPackageInstalled2(ctx, MarketApp.EVERNOTE_WORLD.getPackageName()));
+	        installed = (isPackageInstalled(ctx, MarketApp.EVERNOTE.getPackageName()) || isPackageInstalled(ctx, MarketApp.EVERNOTE_WORLD.getPackageName()));
 	    } else if(app == MarketApp.SKITCH) {
-	        installed = (isPackageInstalled2(ctx, MarketApp.SKITCH.getPackageName()) || isPackageInstalled2(ctx, MarketApp.SKITCHDEV.getPackageName()) || isPackageInstalled2(ctx, MarketApp.SKITCHBETA.getPackageName()));
+	        installed = (isPackageInstalled(ctx, MarketApp.SKITCH.getPackageName()) || isPackageInstalled(ctx, MarketApp.SKITCHDEV.getPackageName()) || isPackageInstalled(ctx, MarketApp.SKITCHBETA.getPackageName()));
 	    } else {
-            installed = isPackageInstalled2(ctx, app.getPackageName());
+            installed = isPackageInstalled(ctx, app.getPackageName());
 	    }
 	    return installed;
 	}
 
 	
-	private static boolean isPackageInstalled2(Context ctx, String packageName)
+	private static boolean isPackageInstalled(Context ctx, String packageName)
 	{
 	    // Only NameNotFoundException clears found; any other exception propagates to the caller.
 	    boolean found = true;
@@ -355,7 +355,7 @@ public final class MarketUtils {
 	}
 	
 	
-	public static boolean isInChina2( final Context ctx ) {
+	public static boolean isInChina( final Context ctx ) {
 		
 		// Returns true if the network country or the SIM country is CN. The location lookup runs
 		// only when neither gave a non-empty code.

@@ -213,7 +213,7 @@ public final class ReleaseProperties {
                 }
             } else {
                 // With no readable file, the current code is persisted so later runs read it back.
-                writeTrackingFile2(PATH_REFERRAL_OLD, referralCode);
+                writeTrackingFile(PATH_REFERRAL_OLD, referralCode);
             }
         } catch (Exception e) {
             return false;
@@ -232,7 +232,7 @@ public final class ReleaseProperties {
      * Creates missing parent directories and overwrites any existing content. Bytes use the
      * platform default charset with no line ending. Any exception is logged and gives false.
      */
-    private static boolean writeTrackingFile2(String path, String value) {
+    private static boolean writeTrackingFile(String path, String value) {
         boolean written = false;
 
         File file = new File(path);
