@@ -63,8 +63,8 @@ public final class WidgetDatabaseHelper  extends SQLiteOpenHelper {
     try {
       createTable(db);
     } catch (Throwable t) {
-      // Errors are shown as a long toast (1 is LENGTH_LONG) instead of being thrown.
-      Toast.makeText(context, t.toString(), 1).show();
+      // Errors are shown as a long toast instead of being thrown.
+      Toast.makeText(context, t.toString(), Toast.LENGTH_LONG).show();
     }
   }
   

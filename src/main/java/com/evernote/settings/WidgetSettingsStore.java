@@ -65,7 +65,7 @@ public final class WidgetSettingsStore {
         Log.e("EVWidget-AppWidgetSettings", "cannot find preference file:"+filename);
         return null;
       }
-      SharedPreferences preferences = context.getSharedPreferences("pref_widget_file_"+appWidgetId, 0);
+      SharedPreferences preferences = context.getSharedPreferences("pref_widget_file_"+appWidgetId, Context.MODE_PRIVATE);
       if (preferences == null) {
         Log.e("EVWidget-AppWidgetSettings","preferences is null:"+filename);
         return null;
@@ -169,7 +169,7 @@ public final class WidgetSettingsStore {
   
   public synchronized static void saveSettings(Context context, int appWidgetId, WidgetSettings aws) {
     try {
-      SharedPreferences preferences = context.getSharedPreferences("pref_widget_file_"+appWidgetId, 0);
+      SharedPreferences preferences = context.getSharedPreferences("pref_widget_file_"+appWidgetId, Context.MODE_PRIVATE);
       if (preferences == null) {
         Log.e("EVWidget-AppWidgetSettings","preferences is null:");
         return;

@@ -15,6 +15,7 @@ import com.evernote.releaseprops.ReleaseProperties;
 import com.evernote.widget.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
@@ -38,7 +39,7 @@ public final class AutoUpdater
 			 HttpResponse resp = httpClient.execute(httpget);
 
 			 // Only read the entity if the HTTP status was ok
-			 if (resp.getStatusLine().getStatusCode() != 200){
+			 if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				 throw new Exception("Failed to retrieve auto-update from: " +  
 						 updateXmlUrl + " HTTP Response code: " + 
 						 resp.getStatusLine().getStatusCode());

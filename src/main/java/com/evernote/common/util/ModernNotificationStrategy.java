@@ -21,7 +21,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public final class ModernNotificationStrategy extends NotificationStrategy {
 
-	boolean supportsExpandedStyles = Build.VERSION.SDK_INT >= 16;
+	boolean supportsExpandedStyles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	@SuppressLint("NewApi")
 	@Override

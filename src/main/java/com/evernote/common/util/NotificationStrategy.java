@@ -11,7 +11,7 @@ public abstract class NotificationStrategy {
 	
 	public static NotificationStrategy getInstance() {
 		if(instance == null) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				instance = new LegacyNotificationStrategy();
 			} else {
 				instance = new ModernNotificationStrategy();

@@ -1,5 +1,7 @@
 package com.evernote.ui.widget;
 
+import android.view.View;
+
 /**
  * One instance is shared by every button of a group. It moves checkedId to whichever button last
  * reported a change.
@@ -21,7 +23,7 @@ final class CheckedChangeListener implements OnCheckedChangeWidgetListener {
 
     group.updatingChecked = true;
     // The previously checked button is re-checked if it is the sender and unchecked otherwise.
-    if (group.checkedId != -1) {
+    if (group.checkedId != View.NO_ID) {
 
       if (buttonView.getId() == group.checkedId) {
         group.setChildChecked(group.checkedId, true);

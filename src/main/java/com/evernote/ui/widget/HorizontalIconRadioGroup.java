@@ -83,16 +83,16 @@ public class HorizontalIconRadioGroup extends LinearLayout {
   public final void check(int id) {
 
     // don't even bother
-    if (id != -1 && (id == checkedId)) { return; }
+    if (id != View.NO_ID && (id == checkedId)) { return; }
 
     // The old button is unchecked before the new one is checked, so two are never shown checked.
     // An id of -1 only clears. As in onFinishInflate, CheckedChangeListener ignores both echoes.
     updatingChecked = true;
-    if (checkedId != -1) {
+    if (checkedId != View.NO_ID) {
       setChildChecked(checkedId, false);
     }
 
-    if (id != -1) {
+    if (id != View.NO_ID) {
       setChildChecked(id, true);
     }
     updatingChecked = false;
