@@ -25,23 +25,23 @@ final class InstallAppThread extends Thread {
     @Override
     public final void run() {
 
-        // mApp may be swapped for the world variant, while this.app keeps the requested app.
-        MarketApp mApp = this.app;
-        Log.i("MarketUtils", "installApp app=" + mApp.toString());
+        // targetApp may be swapped for the world variant, while this.app keeps the requested app.
+        MarketApp targetApp = this.app;
+        Log.i("MarketUtils", "installApp app=" + targetApp.toString());
 
-        if (mApp == MarketApp.EVERNOTE) {
+        if (targetApp == MarketApp.EVERNOTE) {
             // An installed world build takes priority here, the reverse of the order in
             // findInstalledPackage.
             if (MarketUtils.isAppInstalled(context, MarketApp.EVERNOTE_WORLD)) {
                 // no need to call isInChina here
-                mApp = MarketApp.EVERNOTE_WORLD;
+                targetApp = MarketApp.EVERNOTE_WORLD;
             } else if (MarketUtils.isAppInstalled(context, MarketApp.EVERNOTE)) {
-                mApp = MarketApp.EVERNOTE;
+                targetApp = MarketApp.EVERNOTE;
             } else {
                 // only if neither app is installed
                 boolean inChina = false;
                 inChina = MarketUtils.isInChina(context);
-                Log.i("MarketUtils", "installApp app=" + mApp.toString() + " inChina=" + inChina);
+                Log.i("MarketUtils", "installApp app=" + targetApp.toString() + " inChina=" + inChina);
                 if (inChina) {
                     // prefer the release property urls, the world one first
                     final String productUri = MarketUtils.lookupUrl(context, PropertyFile.RELEASE, MarketApp.EVERNOTE, LookupKey.PRODUCT_URI);
@@ -57,13 +57,13 @@ final class InstallAppThread extends Thread {
                         return;
                     }
 
-                    mApp = MarketApp.EVERNOTE_WORLD;
+                    targetApp = MarketApp.EVERNOTE_WORLD;
                 }
             }
         }
 
-        // resolveUrl never returns empty, so null falls through to the direct download of mApp.
-        String url = MarketUtils.resolveUrl(context, mApp, LookupKey.PRODUCT_URI);
+        // resolveUrl never returns empty, so null falls through to the direct download of targetApp.
+        String url = MarketUtils.resolveUrl(context, targetApp, LookupKey.PRODUCT_URI);
 
         if (urlProvider != null) {
             url = urlProvider.getUrl();
@@ -74,7 +74,7 @@ final class InstallAppThread extends Thread {
             MarketUtils.sendViewIntent(context, url);
         } else {
             // no url found - fall back to the direct download.
-            MarketUtils.downloadDirectly(context, mApp);
+            MarketUtils.downloadDirectly(context, targetApp);
         }
 
     }

@@ -136,11 +136,11 @@ public final class ReleaseProperties {
      * variant gets an AppProperties, even an empty one.
      */
     private boolean loadPropertyFile(PropertyFile propFile) {
-        Properties buildProp = new Properties();
+        Properties fileProps = new Properties();
         try {
             InputStream in = context.getResources().openRawResource(propFile.getResId());
             try {
-                buildProp.load(in);
+                fileProps.load(in);
             } finally {
                 in.close();
             }
@@ -157,7 +157,7 @@ public final class ReleaseProperties {
         for (AppVariant appVariant : AppVariant.values()) {
             AppProperties appProps = new AppProperties(appVariant.getAppKey());
             for (LookupKey lookupKey : LookupKey.values()) {
-                String prop = buildProp.getProperty(appVariant.getAppKey() + "." + lookupKey.getKey());
+                String prop = fileProps.getProperty(appVariant.getAppKey() + "." + lookupKey.getKey());
                 if (prop != null) {
                     appProps.setValue(lookupKey.getKey(), prop);
                 }
@@ -165,7 +165,7 @@ public final class ReleaseProperties {
             appPropsMap.put(appVariant, appProps);
         }
 
-        PropertiesSet propertiesSet = new PropertiesSet(propFile.getLabel(), appPropsMap, buildProp);
+        PropertiesSet propertiesSet = new PropertiesSet(propFile.getLabel(), appPropsMap, fileProps);
         propertySets.put(propFile, propertiesSet);
         return true;
     }

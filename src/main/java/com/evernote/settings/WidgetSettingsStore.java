@@ -55,7 +55,7 @@ public final class WidgetSettingsStore {
   }
   
   private static WidgetSettings readSettings(Context context, int appWidgetId) {
-    WidgetSettings aws = null;
+    WidgetSettings settings = null;
     try {
       String filename = context.getFilesDir()+"/../shared_prefs/pref_widget_file_"+appWidgetId+".xml";
       File prefFile = new File(filename);
@@ -70,33 +70,33 @@ public final class WidgetSettingsStore {
         Log.e("EVWidget-AppWidgetSettings","preferences is null:"+filename);
         return null;
       }
-      aws = new WidgetSettings();
-      aws.appVersion = preferences.getInt("PREF_APP_VERSION", 0);
-      aws.widgetId = preferences.getInt("PREF_WIDGET_ID", 0);
-      aws.widgetType = preferences.getInt("PREF_WIDGET_TYPE", 0);
-      aws.widgetSize = preferences.getInt("PREF_WIDGET_SIZE", 0);
-      aws.topStyle = preferences.getInt("PREF_TOP_STYLE", 0);
+      settings = new WidgetSettings();
+      settings.appVersion = preferences.getInt("PREF_APP_VERSION", 0);
+      settings.widgetId = preferences.getInt("PREF_WIDGET_ID", 0);
+      settings.widgetType = preferences.getInt("PREF_WIDGET_TYPE", 0);
+      settings.widgetSize = preferences.getInt("PREF_WIDGET_SIZE", 0);
+      settings.topStyle = preferences.getInt("PREF_TOP_STYLE", 0);
       // Missing keys read as -1 for bottom style and buttons, 0 for the other ints, and null for
       // the note list key.
-      aws.bottomStyle = preferences.getInt("PREF_BOTTOM_STYLE", -1);
-      aws.button1 = preferences.getInt("PREF_BTN_1", -1);
-      aws.button2 = preferences.getInt("PREF_BTN_2", -1);
-      aws.button3 = preferences.getInt("PREF_BTN_3", -1);
-      aws.button4 = preferences.getInt("PREF_BTN_4", -1);
-      aws.button5 = preferences.getInt("PREF_BTN_5", -1);
-      aws.button6 = preferences.getInt("PREF_BTN_6", -1);
-      aws.button7 = preferences.getInt("PREF_BTN_7", -1);
-      aws.button8 = preferences.getInt("PREF_BTN_8", -1);
-      aws.button9 = preferences.getInt("PREF_BTN_9", -1);
-      aws.button10 = preferences.getInt("PREF_BTN_10", -1);
-      aws.button11 = preferences.getInt("PREF_BTN_11", -1);
-      aws.noteListType = preferences.getInt("PREF_NOTE_LIST_TYPE", 0);
-      aws.noteListKey = preferences.getString("PREF_NOTE_LIST_KEY", null);
+      settings.bottomStyle = preferences.getInt("PREF_BOTTOM_STYLE", -1);
+      settings.button1 = preferences.getInt("PREF_BTN_1", -1);
+      settings.button2 = preferences.getInt("PREF_BTN_2", -1);
+      settings.button3 = preferences.getInt("PREF_BTN_3", -1);
+      settings.button4 = preferences.getInt("PREF_BTN_4", -1);
+      settings.button5 = preferences.getInt("PREF_BTN_5", -1);
+      settings.button6 = preferences.getInt("PREF_BTN_6", -1);
+      settings.button7 = preferences.getInt("PREF_BTN_7", -1);
+      settings.button8 = preferences.getInt("PREF_BTN_8", -1);
+      settings.button9 = preferences.getInt("PREF_BTN_9", -1);
+      settings.button10 = preferences.getInt("PREF_BTN_10", -1);
+      settings.button11 = preferences.getInt("PREF_BTN_11", -1);
+      settings.noteListType = preferences.getInt("PREF_NOTE_LIST_TYPE", 0);
+      settings.noteListKey = preferences.getString("PREF_NOTE_LIST_KEY", null);
     } catch (Exception e) {
       Log.e("EVWidget-AppWidgetSettings", "error while querying for widget settings for widget id="+appWidgetId,e);
-      aws = null;
+      settings = null;
     }
-    return aws;
+    return settings;
   }
   
   /**
@@ -125,9 +125,9 @@ public final class WidgetSettingsStore {
                   if (xmlLoc != -1) {
                     tempAppId = tempAppId.substring(0, xmlLoc);
                     Integer appId = Integer.parseInt(tempAppId);
-                    WidgetSettings aws = readSettings(context, appId);
-                    if (aws != null) {
-                      widgetHash.put(appId, aws);
+                    WidgetSettings settings = readSettings(context, appId);
+                    if (settings != null) {
+                      widgetHash.put(appId, settings);
                     }
                   }
                 }
@@ -167,7 +167,7 @@ public final class WidgetSettingsStore {
   }
   
   
-  public synchronized static void saveSettings(Context context, int appWidgetId, WidgetSettings aws) {
+  public synchronized static void saveSettings(Context context, int appWidgetId, WidgetSettings settings) {
     try {
       SharedPreferences preferences = context.getSharedPreferences("pref_widget_file_"+appWidgetId, Context.MODE_PRIVATE);
       if (preferences == null) {
@@ -177,31 +177,31 @@ public final class WidgetSettingsStore {
       SharedPreferences.Editor editor = preferences.edit();
       // Clearing first leaves exactly the keys written below in the file.
       editor.clear();
-      editor.putInt("PREF_APP_VERSION", aws.appVersion);
-      editor.putInt("PREF_WIDGET_ID", aws.widgetId);
-      editor.putInt("PREF_WIDGET_TYPE", aws.widgetType);
-      editor.putInt("PREF_WIDGET_SIZE", aws.widgetSize);
-      editor.putInt("PREF_TOP_STYLE", aws.topStyle);
-      editor.putInt("PREF_BOTTOM_STYLE", aws.bottomStyle);
-      editor.putInt("PREF_BTN_1", aws.button1);
-      editor.putInt("PREF_BTN_2", aws.button2);
-      editor.putInt("PREF_BTN_3", aws.button3);
-      editor.putInt("PREF_BTN_4", aws.button4);
-      editor.putInt("PREF_BTN_5", aws.button5);
-      editor.putInt("PREF_BTN_6", aws.button6);
-      editor.putInt("PREF_BTN_7", aws.button7);
-      editor.putInt("PREF_BTN_8", aws.button8);
-      editor.putInt("PREF_BTN_9", aws.button9);
-      editor.putInt("PREF_BTN_10", aws.button10);
-      editor.putInt("PREF_BTN_11", aws.button11);
-      editor.putInt("PREF_NOTE_LIST_TYPE", aws.noteListType);
-      editor.putString("PREF_NOTE_LIST_KEY", aws.noteListKey);
-      // The commit is synchronous and finishes before the cache is updated. A null aws throws
+      editor.putInt("PREF_APP_VERSION", settings.appVersion);
+      editor.putInt("PREF_WIDGET_ID", settings.widgetId);
+      editor.putInt("PREF_WIDGET_TYPE", settings.widgetType);
+      editor.putInt("PREF_WIDGET_SIZE", settings.widgetSize);
+      editor.putInt("PREF_TOP_STYLE", settings.topStyle);
+      editor.putInt("PREF_BOTTOM_STYLE", settings.bottomStyle);
+      editor.putInt("PREF_BTN_1", settings.button1);
+      editor.putInt("PREF_BTN_2", settings.button2);
+      editor.putInt("PREF_BTN_3", settings.button3);
+      editor.putInt("PREF_BTN_4", settings.button4);
+      editor.putInt("PREF_BTN_5", settings.button5);
+      editor.putInt("PREF_BTN_6", settings.button6);
+      editor.putInt("PREF_BTN_7", settings.button7);
+      editor.putInt("PREF_BTN_8", settings.button8);
+      editor.putInt("PREF_BTN_9", settings.button9);
+      editor.putInt("PREF_BTN_10", settings.button10);
+      editor.putInt("PREF_BTN_11", settings.button11);
+      editor.putInt("PREF_NOTE_LIST_TYPE", settings.noteListType);
+      editor.putString("PREF_NOTE_LIST_KEY", settings.noteListKey);
+      // The commit is synchronous and finishes before the cache is updated. A null settings throws
       // before this point and leaves both file and cache untouched. A null cache stays null, so
       // the next read scans every file, this one included.
       editor.commit();
       if (cache != null)
-        cache.put(appWidgetId, aws);
+        cache.put(appWidgetId, settings);
     } catch (Exception e) {
       Log.e("EVWidget-AppWidgetSettings", "error while querying for widget settings for widget id="+appWidgetId,e);
     }
@@ -212,33 +212,33 @@ public final class WidgetSettingsStore {
    * column, so appVersion is set to 0.
    */
   private static WidgetSettings readSettingsFromCursor(Cursor cursor) {
-    WidgetSettings aws = null;
+    WidgetSettings settings = null;
     try {
-      aws = new WidgetSettings();
-      aws.appVersion = 0;
-      aws.widgetId = cursor.getInt(0);
-      aws.widgetType = cursor.getInt(1);
-      aws.widgetSize = cursor.getInt(2);
-      aws.topStyle = cursor.getInt(3);
-      aws.bottomStyle = cursor.getInt(4);
-      aws.button1 = cursor.getInt(5);
-      aws.button2 = cursor.getInt(6);
-      aws.button3 = cursor.getInt(7);
-      aws.button4 = cursor.getInt(8);
-      aws.button5 = cursor.getInt(9);
-      aws.button6 = cursor.getInt(10);
-      aws.button7 = cursor.getInt(11);
-      aws.button8 = cursor.getInt(12);
-      aws.button9 = cursor.getInt(13);
-      aws.button10 = cursor.getInt(14);
-      aws.button11 = cursor.getInt(15);
-      aws.noteListType = cursor.getInt(16);
-      aws.noteListKey = cursor.getString(17);
+      settings = new WidgetSettings();
+      settings.appVersion = 0;
+      settings.widgetId = cursor.getInt(0);
+      settings.widgetType = cursor.getInt(1);
+      settings.widgetSize = cursor.getInt(2);
+      settings.topStyle = cursor.getInt(3);
+      settings.bottomStyle = cursor.getInt(4);
+      settings.button1 = cursor.getInt(5);
+      settings.button2 = cursor.getInt(6);
+      settings.button3 = cursor.getInt(7);
+      settings.button4 = cursor.getInt(8);
+      settings.button5 = cursor.getInt(9);
+      settings.button6 = cursor.getInt(10);
+      settings.button7 = cursor.getInt(11);
+      settings.button8 = cursor.getInt(12);
+      settings.button9 = cursor.getInt(13);
+      settings.button10 = cursor.getInt(14);
+      settings.button11 = cursor.getInt(15);
+      settings.noteListType = cursor.getInt(16);
+      settings.noteListKey = cursor.getString(17);
     } catch (Exception e) {
       Log.e("EVWidget-AppWidgetSettings", "error while reading values from cursor",e);
-      aws = null;
+      settings = null;
     }
-    return aws;
+    return settings;
   }
   
   /**
@@ -263,16 +263,16 @@ public final class WidgetSettingsStore {
       cursor = sqLiteDatabase.query("widget_settings", WidgetDatabaseHelper.columns, null, null, null, null, null);
       if ((cursor != null) && (cursor.moveToFirst())) {
         do {
-          WidgetSettings aws = readSettingsFromCursor(cursor);
-          if (aws != null) {
-            String filename = context.getFilesDir()+"/../shared_prefs/pref_widget_file_"+aws.widgetId+".xml";
+          WidgetSettings settings = readSettingsFromCursor(cursor);
+          if (settings != null) {
+            String filename = context.getFilesDir()+"/../shared_prefs/pref_widget_file_"+settings.widgetId+".xml";
             File fileObj = new File(filename);
             // An existing preference file wins over the database row and is never overwritten.
             if (fileObj.exists()) {
-              Log.d("EVWidget-AppWidgetSettings", "upgrade: pref file exists for app widget:"+aws.widgetId+" not writing again....");
+              Log.d("EVWidget-AppWidgetSettings", "upgrade: pref file exists for app widget:"+settings.widgetId+" not writing again....");
             } else {
-              saveSettings(context, aws.widgetId, aws);
-              Log.d("EVWidget-AppWidgetSettings", "upgrade: pref file written for app widget:"+aws.widgetId);
+              saveSettings(context, settings.widgetId, settings);
+              Log.d("EVWidget-AppWidgetSettings", "upgrade: pref file written for app widget:"+settings.widgetId);
             }
           }
         } while (cursor.moveToNext());

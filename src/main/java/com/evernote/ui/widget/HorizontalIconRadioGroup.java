@@ -112,11 +112,11 @@ public class HorizontalIconRadioGroup extends LinearLayout {
    * findViewById searches the whole subtree. An id with no match, or one that matches a view other
    * than a RadioButtonView, changes nothing.
    */
-  final void setChildChecked(int view_id, boolean v) {
-    View v1 = findViewById(view_id);
-    if ((v1 != null) && (v1 instanceof RadioButtonView)) {
-      RadioButtonView rb = (RadioButtonView) v1;
-      rb.setChecked(v);
+  final void setChildChecked(int view_id, boolean checked) {
+    View view = findViewById(view_id);
+    if ((view != null) && (view instanceof RadioButtonView)) {
+      RadioButtonView rb = (RadioButtonView) view;
+      rb.setChecked(checked);
     }
   }
 

@@ -73,38 +73,38 @@ public class WeightedLinearLayout extends LinearLayout {
 		int measuredWidth = getMeasuredWidth();
 		int measuredHeight = getMeasuredHeight();
 
-		int sizeMeasureSpec;
+		int widthSizeMeasureSpec;
 		int heightSizeMeasureSpec;
-		float minWidth;
-		float maxWidth;
+		float minWeight;
+		float maxWeight;
 
 		// compute the measureSpec for width
-		sizeMeasureSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
+		widthSizeMeasureSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
 
 		// process AT_MOST properly
-		minWidth = isPortrait ? portraitMinWidth : landscapeMinWidth;
-		maxWidth = isPortrait ? portraitMaxWidth : landscapeMaxWidth;
+		minWeight = isPortrait ? portraitMinWidth : landscapeMinWidth;
+		maxWeight = isPortrait ? portraitMaxWidth : landscapeMaxWidth;
 		// Only AT_MOST, such as wrap_content, is clamped. EXACTLY and UNSPECIFIED keep the first
 		// measurement.
 		if (wMode == MeasureSpec.AT_MOST) {
 
 			// while we think we might need to remeasure the width element, we might not if doing wrap_content and the
 			// weighted size is less than the actual measurement
-			int minSize = (int) (windowWidth * minWidth);
-			int maxSize = (int) (windowWidth * maxWidth);
+			int minSize = (int) (windowWidth * minWeight);
+			int maxSize = (int) (windowWidth * maxWeight);
 
 			// The minimum is checked first, so if it is below the measured size the maximum is
 			// never applied.
-			if (minWidth > 0 && measuredWidth < minSize) {
+			if (minWeight > 0 && measuredWidth < minSize) {
 
 				// Use the computed minimum size
-				sizeMeasureSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
+				widthSizeMeasureSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
 				remeasure = true;
 
-			} else if (maxWidth > 0 && measuredWidth > maxSize) {
+			} else if (maxWeight > 0 && measuredWidth > maxSize) {
 
 				// Use the computed maximum size
-				sizeMeasureSpec = MeasureSpec.makeMeasureSpec(maxSize, MeasureSpec.EXACTLY);
+				widthSizeMeasureSpec = MeasureSpec.makeMeasureSpec(maxSize, MeasureSpec.EXACTLY);
 				remeasure = true;
 			}
 		}
@@ -112,23 +112,23 @@ public class WeightedLinearLayout extends LinearLayout {
 		// compute the measureSpec for height
 		heightSizeMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
 
-		// process AT_MOST properly; minWidth and maxWidth now hold the height weights
-		minWidth = isPortrait ? portraitMinHeight : landscapeMinHeight;
-		maxWidth = isPortrait ? portraitMaxHeight : landscapeMaxHeight;
+		// process AT_MOST properly; minWeight and maxWeight now hold the height weights
+		minWeight = isPortrait ? portraitMinHeight : landscapeMinHeight;
+		maxWeight = isPortrait ? portraitMaxHeight : landscapeMaxHeight;
 		if (hMode == MeasureSpec.AT_MOST) {
 
 			// while we think we might need to remeasure the height element, we might not if doing wrap_content and
 			// the weighted size is less than the actual measurement
-			int minSize = (int) (windowHeight * minWidth);
-			int maxSize = (int) (windowHeight * maxWidth);
+			int minSize = (int) (windowHeight * minWeight);
+			int maxSize = (int) (windowHeight * maxWeight);
 
-			if (minWidth > 0 && measuredHeight < minSize) {
+			if (minWeight > 0 && measuredHeight < minSize) {
 
 				// Use the computed minimum size
 				heightSizeMeasureSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
 				remeasure = true;
 
-			} else if (maxWidth > 0 && measuredHeight > maxSize) {
+			} else if (maxWeight > 0 && measuredHeight > maxSize) {
 
 				// Use the computed maximum size
 				heightSizeMeasureSpec = MeasureSpec.makeMeasureSpec(maxSize, MeasureSpec.EXACTLY);
@@ -140,7 +140,7 @@ public class WeightedLinearLayout extends LinearLayout {
 		if (remeasure) {
 			// The second pass runs only when a limit applied, and both dimensions are passed as
 			// EXACTLY.
-			super.onMeasure(sizeMeasureSpec, heightSizeMeasureSpec);
+			super.onMeasure(widthSizeMeasureSpec, heightSizeMeasureSpec);
 		}
 	}
 
