@@ -39,8 +39,7 @@ final class InstallAppThread extends Thread {
                 targetApp = MarketApp.EVERNOTE;
             } else {
                 // only if neither app is installed
-                boolean inChina = false;
-                inChina = MarketUtils.isInChina(context);
+                boolean inChina = MarketUtils.isInChina(context);
                 Log.i("MarketUtils", "installApp app=" + targetApp.toString() + " inChina=" + inChina);
                 if (inChina) {
                     // prefer the release property urls, the world one first

@@ -45,8 +45,7 @@ public final class MarketUtils {
 			sendViewIntent(ctx, productUrl );
 		} else { 
 			// no default url - try the direct download for the current app
-			Thread t = new UpdateCurrentAppThread(ctx);
-			t.start();
+			new UpdateCurrentAppThread(ctx).start();
 		}
 		
 		
@@ -146,8 +145,7 @@ public final class MarketUtils {
 	private static void showToast(final Context ctx, final String message) {
 		// Posts to the main looper because callers run on background threads such as
 		// InstallAppThread and UpdateCurrentAppThread.
-		final Handler handler = new Handler( ctx.getMainLooper() );
-			handler.post(new ToastRunnable(ctx, message));
+		new Handler( ctx.getMainLooper() ).post(new ToastRunnable(ctx, message));
 	}
 
 
@@ -289,17 +287,15 @@ public final class MarketUtils {
 	// look in a property file for a URL.  Returns null if not found.
 	static String lookupUrl( final Context ctx, final PropertyFile file, final MarketApp product, LookupKey key) {
 		
-		final ReleaseProperties props = ReleaseProperties.getInstance( ctx );
 		// product must be non-null, since its AppVariant selects the entry within the file.
-		return props.getValue( file, product.getProductCode(), key );
+		return ReleaseProperties.getInstance( ctx ).getValue( file, product.getProductCode(), key );
 	}
 	
 	
 	
 	// look in a property file for a URL.  Returns null if not found.
 	private static String lookupUrlForStore( final Context ctx, PropertyFile file, final LookupKey key) {
-		final ReleaseProperties props = ReleaseProperties.getInstance( ctx );
-		return props.getValue( file, key );
+		return ReleaseProperties.getInstance( ctx ).getValue( file, key );
 	}
 	
 	
@@ -449,7 +445,6 @@ public final class MarketUtils {
 
 	// install the given app on a background thread.
     private static void startInstallThread(final Context context, final MarketApp app) {
-    	Thread t = new InstallAppThread(app, context );
-    	t.start();
+    	new InstallAppThread(app, context ).start();
     }
 }

@@ -46,8 +46,7 @@ public final class AutoUpdater
 			 }
 
 			 // process XML response
-			 ParserFactory factory = new ParserFactory(this);
-			 XmlPullParser parser = factory.newParser();
+			 XmlPullParser parser = new ParserFactory(this).newParser();
 			 parser.setInput(resp.getEntity().getContent(), "utf-8");
 			 int eventType;
 			 for (eventType = parser.getEventType(); 
@@ -147,7 +146,7 @@ public final class AutoUpdater
    	     Uri apkUri = null;
    	     if (updateAvailable) {
    	    	 if (autoUpdater.getUpdateUrl() != null) {
-   	    		 apkUri = Uri.parse(autoUpdater.getUpdateUrl().toString());
+   	    		 apkUri = Uri.parse(autoUpdater.getUpdateUrl());
    	    	 }
    	     }
    	 
@@ -158,11 +157,9 @@ public final class AutoUpdater
    	     Resources resources = context.getResources();
    	     if (updateAvailable){
    	    	 String tickerText = null;
-   	    	 int applicationLabel = context.getApplicationInfo().labelRes;
-   	    	 String label = resources.getString(applicationLabel);
+   	    	 String label = resources.getString(context.getApplicationInfo().labelRes);
    	    	 if(!TextUtils.isEmpty(label)) {
-   	    		 String text = resources.getString(R.string.cmn_new_update);
-   	        	 tickerText = String.format(text, label);
+   	        	 tickerText = String.format(resources.getString(R.string.cmn_new_update), label);
    	    	 } else {
    	    		 tickerText = resources.getString(R.string.cmn_new_update);
    	    	 }

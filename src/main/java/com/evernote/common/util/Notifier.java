@@ -22,7 +22,6 @@ public final class Notifier {
 	private static Notification createNotification(Context context, CharSequence contentTitle, CharSequence contentText,  
 			NotificationTarget type, Intent intent, NotificationOptions... options) {
 		
-		NotificationStrategy strategy = NotificationStrategy.getInstance();
-		return strategy.buildNotification(context, contentTitle, contentText, type, intent, options);
+		return NotificationStrategy.getInstance().buildNotification(context, contentTitle, contentText, type, intent, options);
 	}
 }

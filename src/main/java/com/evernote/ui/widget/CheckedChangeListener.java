@@ -34,8 +34,7 @@ final class CheckedChangeListener implements OnCheckedChangeWidgetListener {
     group.updatingChecked = false;
 
     // checkedId takes the sender's id whatever its new checked state is.
-    int id = buttonView.getId();
-    group.setCheckedId(id);
+    group.setCheckedId(buttonView.getId());
   }
 
 }

@@ -102,10 +102,6 @@ public class HorizontalIconRadioGroup extends LinearLayout {
 
   final void setCheckedId(int id) {
     checkedId = id;
-    if (onCheckedIdChangeListener != null) {
-      OnCheckedIdChangeListener local = onCheckedIdChangeListener;
-      int currentId = checkedId;
-    }
   }
 
   /**

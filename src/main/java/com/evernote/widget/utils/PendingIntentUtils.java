@@ -130,8 +130,7 @@ public class PendingIntentUtils {
             intent.setClass(context, appWidgetClass);
         }
         // NEW_TASK is set because the activity is launched from outside any activity task.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
     }
 
     /**
