@@ -97,8 +97,7 @@ public final class ReleaseProperties {
     }
 
     /**
-     * loading stays true until the loader thread finishes, whatever the outcome; it waits on
-     * loadLock.
+     * loading stays true until the loader thread finishes, whatever the outcome.
      */
     private void startLoadingThread() {
         loading = true;
