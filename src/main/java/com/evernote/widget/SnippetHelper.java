@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evernote.uri.AnnouncementUris;
+import com.evernote.uri.LinkedNoteSnippetUris;
 import com.evernote.uri.LinkedNoteThumbnailUris;
 import com.evernote.uri.LinkedNoteUris;
 import com.evernote.uri.NoteSnippetUris;
@@ -18,7 +19,6 @@ import com.evernote.uri.NoteUris;
 import com.evernote.uri.PreferenceUris;
 import com.evernote.uri.ProviderConstants;
 import com.evernote.uri.ResourceThumbnailUris;
-import com.evernote.uri.SnippetUris;
 import com.evernote.uri.UserLevel;
 
 import java.nio.ByteBuffer;
@@ -369,7 +369,7 @@ public final class SnippetHelper {
   public static NoteSnippet loadSnippet(Context context, String linkedGuid, String guid) {
     Cursor snippetCursor = null;
     NoteSnippet noteSnippet = new NoteSnippet();
-    Uri snippetUri = !TextUtils.isEmpty(linkedGuid) ? SnippetUris.buildSnippetUri(guid): NoteSnippetUris.buildNoteSnippetUri(guid);
+    Uri snippetUri = !TextUtils.isEmpty(linkedGuid) ? LinkedNoteSnippetUris.buildSnippetUri(guid): NoteSnippetUris.buildNoteSnippetUri(guid);
     try {
       snippetCursor = context.getContentResolver().query(snippetUri, null, null, null, null);
       if(snippetCursor != null && snippetCursor.moveToFirst()) {

@@ -2,7 +2,7 @@ package com.evernote.uri;
 
 import android.net.Uri;
 
-public final class SnippetUris extends NoteSnippetUris {
+public final class LinkedNoteSnippetUris extends NoteSnippetUris {
 	
 	public static Uri buildSnippetUri(String noteGuid) {
 	    return LinkedNoteUris.linkedNotesUri.buildUpon().appendEncodedPath(noteGuid).appendPath("snippet").build();
