@@ -18,10 +18,10 @@ import com.evernote.widget.utils.PendingIntentUtils;
 public class EvernoteWidgetWSnippetProvider extends EvernoteWidgetProvider {
 
     /**
-     * Resolves to "EvernoteWidgetWSnippetProvider.ACTION_UPDATE". It uses a separate name because
-     * the inherited actionUpdate field already holds the parent's string.
+     * Resolves to "EvernoteWidgetWSnippetProvider.ACTION_UPDATE". It hides the parent's
+     * actionUpdate field; the parent's own onReceive check still reads the parent's string.
      */
-    public static final String actionUpdate2 = EvernoteWidgetWSnippetProvider.class.getSimpleName()
+    public static final String actionUpdate = EvernoteWidgetWSnippetProvider.class.getSimpleName()
             + ".ACTION_UPDATE";
 
     @Override
@@ -32,7 +32,7 @@ public class EvernoteWidgetWSnippetProvider extends EvernoteWidgetProvider {
         // override here. It then runs its own ACTION_UPDATE check.
         super.onReceive(context, intent);
         String action = intent.getAction();
-        if (actionUpdate2.equals(action)) {
+        if (actionUpdate.equals(action)) {
             int widgetId = PendingIntentUtils.getWidgetIdFromData(intent);
             Log.d(EvernoteWidgetWSnippetProvider.class.getSimpleName(), "ACTION_UPDATE received for widgetId=" + widgetId);
             // Targeted refresh: the service receives the provider class name and the single widget
@@ -54,7 +54,7 @@ public class EvernoteWidgetWSnippetProvider extends EvernoteWidgetProvider {
         context.startService(i);
     }
 
-    public static void updateAllWidgets2(Context context) {
+    public static void updateAllWidgets(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if (null == appWidgetManager) {
             Log.e(EvernoteWidgetWSnippetProvider.class.getSimpleName(),
@@ -72,7 +72,7 @@ public class EvernoteWidgetWSnippetProvider extends EvernoteWidgetProvider {
 
         Log.d(EvernoteWidgetWSnippetProvider.class.getSimpleName(),
                 "[4x2] old style widgets to update = " + appWidgetIds.length);
-        updateWidgets2(context, appWidgetManager, appWidgetIds);
+        updateSnippetWidgets(context, appWidgetManager, appWidgetIds);
     }
 
 
@@ -80,7 +80,7 @@ public class EvernoteWidgetWSnippetProvider extends EvernoteWidgetProvider {
      * Draws the shared button bar synchronously for every widget first. It then starts the service
      * once after the loop, not once per widget.
      */
-    private static void updateWidgets2(Context context, AppWidgetManager appWidgetManager,
+    private static void updateSnippetWidgets(Context context, AppWidgetManager appWidgetManager,
             int[] appWidgetIds) {
         Log.i(EvernoteWidgetWSnippetProvider.class.getSimpleName(), "onUpdate() +++++++++++++");
         if (appWidgetIds == null) {

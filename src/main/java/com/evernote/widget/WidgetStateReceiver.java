@@ -47,7 +47,8 @@ public class WidgetStateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Each provider class refreshes its own widgets; the snippet provider uses updateAllWidgets2.
+     * Each provider class refreshes its own widgets; the snippet provider's updateAllWidgets hides
+     * the parent's.
      */
     private static void updateAllWidgets(Context context)
     {
@@ -55,7 +56,7 @@ public class WidgetStateReceiver extends BroadcastReceiver
         EvernoteWidgetProvider1x1.updateAllWidgets(context);
         EvernoteWidgetProviderGrid.updateAllWidgets(context);
         EvernoteWidgetProvider.updateAllWidgets(context);
-        EvernoteWidgetWSnippetProvider.updateAllWidgets2(context);
+        EvernoteWidgetWSnippetProvider.updateAllWidgets(context);
         EvernoteWidgetListProvider.requestUpdateAll(context);
     }
 }

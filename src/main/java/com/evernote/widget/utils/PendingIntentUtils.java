@@ -82,7 +82,7 @@ public class PendingIntentUtils {
         if (appWidgetClass == EvernoteWidgetProvider.class) {
             action = EvernoteWidgetProvider.actionUpdate;
         } else if (appWidgetClass == EvernoteWidgetWSnippetProvider.class) {
-            action = EvernoteWidgetWSnippetProvider.actionUpdate2;
+            action = EvernoteWidgetWSnippetProvider.actionUpdate;
         } else if (appWidgetClass == EvernoteWidgetProvider1x1.class) {
             action = EvernoteWidgetProvider1x1.actionUpdate;
         } else if (appWidgetClass == EvernoteWidgetProviderGrid.class) {
