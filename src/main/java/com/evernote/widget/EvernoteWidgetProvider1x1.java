@@ -54,7 +54,7 @@ public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
         Log.d("EVWidget-EvernoteWidgetProvider1x1", "onDeleted()");
 
         // Runs off the main thread so the broadcast returns quickly.
-        new Thread(new ProviderOneByOneUpdateTask(this, appWidgetIds, context)).start();
+        new Thread(new Widget1x1CleanupTask(this, appWidgetIds, context)).start();
     }
 
     public static void updateAllWidgets(Context context) {

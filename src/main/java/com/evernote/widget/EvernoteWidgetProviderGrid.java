@@ -32,7 +32,7 @@ public class EvernoteWidgetProviderGrid extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         Log.d("EVWidget-EvernoteWidgetProviderGrid", "onDeleted()");
 
-        new Thread(new ProviderGridUpdateTask(this, appWidgetIds, context)).start();
+        new Thread(new WidgetGridCleanupTask(this, appWidgetIds, context)).start();
     }
 
     public static void updateAllWidgets(Context context) {

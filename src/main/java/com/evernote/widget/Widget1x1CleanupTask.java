@@ -7,13 +7,13 @@ import com.evernote.settings.WidgetSettingsStore;
 /**
  * Deletes the stored widget settings for every given id; run never reads the provider field.
  */
-final class ProviderOneByOneUpdateTask implements Runnable {
+final class Widget1x1CleanupTask implements Runnable {
 
     final EvernoteWidgetProvider1x1 provider;
     final int[] widgetIds;
     final Context context;
 
-    ProviderOneByOneUpdateTask(EvernoteWidgetProvider1x1 p, int[] wIds, Context ctx) {
+    Widget1x1CleanupTask(EvernoteWidgetProvider1x1 p, int[] wIds, Context ctx) {
         provider = p;
         widgetIds = wIds;
         context = ctx;

@@ -7,13 +7,13 @@ import com.evernote.settings.WidgetSettingsStore;
 /**
  * Deletes the stored widget settings for every given id; run never reads the gridProvider field.
  */
-final class ProviderGridUpdateTask implements Runnable {
+final class WidgetGridCleanupTask implements Runnable {
 
     final EvernoteWidgetProviderGrid gridProvider;
     final int[] widgetIds;
     final Context context;
 
-    ProviderGridUpdateTask(EvernoteWidgetProviderGrid p, int[] ids, Context ctx) {
+    WidgetGridCleanupTask(EvernoteWidgetProviderGrid p, int[] ids, Context ctx) {
         gridProvider = p;
         widgetIds = ids;
         context = ctx;
