@@ -430,7 +430,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
 		int btnBarColor = ws != null ? ws.topStyle : -1;
 		remoteViews.setViewVisibility(R.id.btn_bar_bg_green, View.GONE);
 		remoteViews.setViewVisibility(R.id.btn_bar_bg_black, View.GONE);
-		int color;
+		int dividerDrawable;
 		switch (btnBarColor) {
 		    case 1:
 		            remoteViews.setViewVisibility(R.id.btn_bar_bg_black, View.VISIBLE);
@@ -438,14 +438,14 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
 		        	if( ws.userMode != 1 ) {
 		        		remoteViews.setImageViewResource(R.id.icon_btn, R.drawable.widget_logo_dark);
 		        	}
-		            color = R.drawable.widget_divider_dark;
+		            dividerDrawable = R.drawable.widget_divider_dark;
 		            break;
 		    default:
 		    		remoteViews.setViewVisibility(R.id.btn_bar_bg_green, View.VISIBLE);
 		         	if( ws.userMode != 1 ) {
 		        		remoteViews.setImageViewResource(R.id.icon_btn, R.drawable.widget_logo);
 		        	}
-		            color = R.drawable.widget_list_button_divider;
+		            dividerDrawable = R.drawable.widget_list_button_divider;
 		            break;
 		}
 		
@@ -455,14 +455,14 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.divider_1, View.GONE);
         }
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			remoteViews.setInt(R.id.divider_1, "setBackgroundResource", color);
+			remoteViews.setInt(R.id.divider_1, "setBackgroundResource", dividerDrawable);
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			remoteViews.setInt(R.id.divider_2, "setBackgroundResource", color);
-			remoteViews.setInt(R.id.divider_3, "setBackgroundResource", color);
-			remoteViews.setInt(R.id.divider_4, "setBackgroundResource", color);
-			remoteViews.setInt(R.id.divider_5, "setBackgroundResource", color);
+			remoteViews.setInt(R.id.divider_2, "setBackgroundResource", dividerDrawable);
+			remoteViews.setInt(R.id.divider_3, "setBackgroundResource", dividerDrawable);
+			remoteViews.setInt(R.id.divider_4, "setBackgroundResource", dividerDrawable);
+			remoteViews.setInt(R.id.divider_5, "setBackgroundResource", dividerDrawable);
 		}
 	}
 }

@@ -185,7 +185,7 @@ public final class SnippetHelper {
    * the default of true.
    */
   public static boolean shouldShowNotes(Context context) {
-    boolean isPinDisplayEnabled = true;
+    boolean showNotes = true;
     Uri query = PreferenceUris.preferenceUri.buildUpon().appendPath("WIDGET_DISPLAY_DISPITE_PIN").build();
     Cursor cursor = null;
     try {
@@ -194,7 +194,7 @@ public final class SnippetHelper {
       if (cursor != null && cursor.moveToFirst()) {
        int preferenceValue = cursor.getInt(1);
         Log.d(TAG, "hidenotes preference int value=" + preferenceValue);
-        isPinDisplayEnabled = preferenceValue == 0;
+        showNotes = preferenceValue == 0;
       }
     } catch(Exception e) {
       Log.e(TAG, "Error while querying for hide notes: " + e);
@@ -204,7 +204,7 @@ public final class SnippetHelper {
       }
     }
 
-    return isPinDisplayEnabled;
+    return showNotes;
     
   }
 
