@@ -111,8 +111,7 @@ public class EvernoteWidgetListProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		  Log.d("EVWidget-EvernoteWidgetListProvider", "onDeleted()"); 
         // clean up the deleted widgets on a background thread
-        Thread thread = new Thread(new WidgetListCleanupTask(this, appWidgetIds, context));
-        thread.start();
+        new Thread(new WidgetListCleanupTask(this, appWidgetIds, context)).start();
     }
 
     @Override

@@ -152,8 +152,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
         // Checked once per bind. When the package is missing, every action button opens
         // GetEvernoteDialogActivity instead of its own action.
         final boolean evernoteInstalled = MarketUtils.isAppInstalled(context, MarketApp.EVERNOTE);
-        Intent getEvernoteIntent = null;
-        getEvernoteIntent = new Intent();
+        Intent getEvernoteIntent = new Intent();
         getEvernoteIntent.setClass(context, GetEvernoteDialogActivity.class);
 
         // Add action for the logo button

@@ -88,8 +88,8 @@ public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
             Log.d("EVWidget-EvernoteWidgetProvider1x1", " [1x1] widget updating  = "
                     + appWidgetIds[i]);
             int appWidgetId = appWidgetIds[i];
-            RemoteViews remoteViews = null;
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_1x1);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
+                    R.layout.app_widget_1x1);
             bindWidget(appWidgetId, context, remoteViews);
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -104,8 +104,7 @@ public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
 
     private static void bindButtons(Context context, RemoteViews remoteViews, WidgetSettings ws) {
         final boolean evernoteInstalled = MarketUtils.isAppInstalled(context, MarketApp.EVERNOTE);
-        Intent getEvernoteIntent = null;
-        getEvernoteIntent = new Intent();
+        Intent getEvernoteIntent = new Intent();
         getEvernoteIntent.setClass(context, GetEvernoteDialogActivity.class);
         if (null != ws) {
             Log.d("EVWidget-EvernoteWidgetProvider1x1", "using btn actions from settings");
