@@ -23,7 +23,7 @@ public class WidgetStateReceiver extends BroadcastReceiver
         Uri uri = intent.getData();
         Log.d("EVWidget-WidgetStateReceiver", (new StringBuilder()).append("WidgetStateReceiver:onReceive() action=").append(intent.getAction()).append(" data=").append(uri).append("------------------------").toString());
         // This action updates regardless of the intent data, so it is checked before the URI.
-        if("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE".equals(intent.getAction()))
+        if(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(intent.getAction()))
         {
             Log.d("EVWidget-WidgetStateReceiver", "WidgetStateReceiver:onReceive:calling updateWidgets-1");
             updateAllWidgets(context);

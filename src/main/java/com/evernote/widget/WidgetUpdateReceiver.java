@@ -225,7 +225,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver
   {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
     {
-      Intent listIntent = new Intent("android.intent.action.RUN").setClass(context, EvernoteWidgetListService.class)
+      Intent listIntent = new Intent(Intent.ACTION_RUN).setClass(context, EvernoteWidgetListService.class)
                             .putExtra("CAUSE_OF_UPDATE", cause);
       if (extraData != null)
         listIntent.putExtra("EXTRA_UPDATE_DATA", extraData);
@@ -233,7 +233,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver
       context.startService(listIntent);
     }
 
-    Intent intent = new Intent("android.intent.action.RUN").setClass(context, WidgetProviderService.class)
+    Intent intent = new Intent(Intent.ACTION_RUN).setClass(context, WidgetProviderService.class)
                             .putExtra("CAUSE_OF_UPDATE", cause);
     if (extraData != null)
       intent.putExtra("EXTRA_UPDATE_DATA", extraData);
