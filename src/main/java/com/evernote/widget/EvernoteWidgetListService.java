@@ -564,7 +564,7 @@ public class EvernoteWidgetListService extends IntentService {
                                     Set<Integer> keys = settingsMap.keySet();
 
                                     // This walks the stored settings rather than the bound widget
-                                    // ids. A widget matches when its listKey equals the changed
+                                    // ids. A widget matches when its noteListKey equals the changed
                                     // notebook or tag GUID.
                                     for (Integer key : keys) {
                                         WidgetSettings widgetSettings = (WidgetSettings) settingsMap.get(key);

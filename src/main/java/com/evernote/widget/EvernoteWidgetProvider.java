@@ -40,7 +40,7 @@ public class EvernoteWidgetProvider extends AppWidgetProvider {
     }
     
     /**
-     * Index i pairs with defaultActions[i] and with button(i+1)Action in bindWidgetButtons. All
+     * Index i pairs with defaultActions[i] and with button(i+1) in bindWidgetButtons. All
      * three must keep five entries in the same order.
      */
     static int[] buttonIds = new int[] { R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5 };

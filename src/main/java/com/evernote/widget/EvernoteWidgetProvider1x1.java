@@ -19,7 +19,7 @@ import com.evernote.widget.utils.PendingIntentUtils;
 
 /**
  * Single-button widget that reuses the 4x1 helpers for icon and click. It binds only btn_1, from
- * button1Action.
+ * button1.
  */
 public class EvernoteWidgetProvider1x1 extends AppWidgetProvider {
 

@@ -14,7 +14,7 @@ import com.evernote.settings.WidgetSettingsStore;
 import com.evernote.widget.utils.PendingIntentUtils;
 
 /**
- * Serves one grid cell per enabled button, in buttonType1 to buttonType11 order; negative button
+ * Serves one grid cell per enabled button, in button1 to button11 order; negative button
  * types are skipped.
  */
 public final class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -113,7 +113,7 @@ public final class GridRemoteViewsFactory implements RemoteViewsService.RemoteVi
     }
 
     /**
-     * Example: buttonType1=0, buttonType2=-1, buttonType3=3 and the rest negative gives itemTypes
+     * Example: button1=0, button2=-1, button3=3 and the rest negative gives itemTypes
      * {0, 3}.
      */
     private void populateItemTypes() {
@@ -146,7 +146,7 @@ public final class GridRemoteViewsFactory implements RemoteViewsService.RemoteVi
         if (settings.button9 >= 0)
             itemTypes[index++] = settings.button9;
 
-        // buttonType10 also depends on isFroyoOrNewer, and the check in countItems must match it
+        // button10 also depends on isFroyoOrNewer, and the check in countItems must match it
         // exactly.
         if (settings.button10 >= 0 && EvernoteWidgetProvider.isFroyoOrNewer())
             itemTypes[index++] = settings.button10;

@@ -108,8 +108,8 @@ public class WidgetProviderService extends IntentService {
                         for (int id : allWidgetIds) {
                             WidgetSettings widgetSettings = settings.get(id);
                             if (widgetSettings != null) {
-                                // Only widgets showing the recent list (listType 0) react. Widgets
-                                // with no stored settings are also updated, because
+                                // Only widgets showing the recent list (noteListType 0) react.
+                                // Widgets with no stored settings are also updated, because
                                 // populateSnippets shows the recent list for them too.
                                 if (widgetSettings.noteListType == 0) {
                                     widgetIdsToUpdate.add(id);
@@ -132,9 +132,9 @@ public class WidgetProviderService extends IntentService {
                 } else {
                     int cause = -1;
 
-                    // These cause codes are compared directly with WidgetSettings.listType below:
-                    // 3 is a notebook list, 4 a tag list and 2 a reminder list. They must stay in
-                    // step with the listType values that populateSnippets handles.
+                    // These cause codes are compared directly with WidgetSettings.noteListType
+                    // below: 3 is a notebook list, 4 a tag list and 2 a reminder list. They must
+                    // stay in step with the noteListType values that populateSnippets handles.
                     if ("com.evernote.action.NOTEBOOK_DELETED".equals(causeOfUpdate) ||
                             "com.evernote.action.NOTEBOOK_UPDATED".equals(causeOfUpdate)) {
                         cause = 3;
@@ -467,8 +467,8 @@ public class WidgetProviderService extends IntentService {
         String fallbackName = null;
         try {
             // List types: none or 0 gives recently viewed notes, 1 recently updated, 2 reminders,
-            // 3 a notebook, 4 a tag and 5 a saved search, the last three selected by listGuid. Any
-            // other value lists recently updated notes with no filter.
+            // 3 a notebook, 4 a tag and 5 a saved search, the last three selected by noteListKey.
+            // Any other value lists recently updated notes with no filter.
             if (widgetSettings == null || widgetSettings.noteListType == 0) {
                 noteListInfo = NoteListUtils.getRecentlyViewedNotes(context, count, offset);
             } else if (widgetSettings.noteListType == 1) {
