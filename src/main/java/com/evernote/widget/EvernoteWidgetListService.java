@@ -158,7 +158,7 @@ public class EvernoteWidgetListService extends IntentService {
                         }
                         Log.d(TAG, "ACTION_WIDGET_LIST_ERRORcalling update for widget id =" + appWidgetId);
                         // With show and hide both false, a widget that is already laid out reruns
-                        // hasErrorConditions2. The isError or isEmpty flag stored in its state
+                        // hasErrorConditions. The isError or isEmpty flag stored in its state
                         // then selects the failure or no-notes layout.
                         updateWidgetViews(getApplicationContext(), wm, widgetSettings, appWidgetId, false, true, false, false);
                         return;
@@ -710,7 +710,7 @@ public class EvernoteWidgetListService extends IntentService {
      * app, app too old, missing permissions, PIN lock, not signed in, list load failure, then
      * empty list. Returns true when a state layout replaced the note list.
      */
-    private static boolean hasErrorConditions2(Context context, int appWidgetId, RemoteViews rview, WidgetSettings widgetSettings) {
+    private static boolean hasErrorConditions(Context context, int appWidgetId, RemoteViews rview, WidgetSettings widgetSettings) {
         boolean hasError = false;
         // Every state layout is hidden first, so at most one of them ends up visible when this
         // returns. viewId goes back to -1, meaning no layout recorded. If nothing is wrong, the
@@ -842,13 +842,13 @@ public class EvernoteWidgetListService extends IntentService {
 
     private static void showInstallLayout(Context context, RemoteViews rview) {
         rview.setViewVisibility(R.id.install_app_layout, View.VISIBLE);
-        PendingIntent installIntent = getEvernoteMarketIntent2(context);
+        PendingIntent installIntent = getEvernoteMarketIntent(context);
         rview.setOnClickPendingIntent(R.id.install_app_button, installIntent);
     }
 
     private static void showUpgradeLayout(Context context, RemoteViews rview) {
         rview.setViewVisibility(R.id.upgrade_app_layout, View.VISIBLE);
-        PendingIntent installIntent = getEvernoteMarketIntent2(context);
+        PendingIntent installIntent = getEvernoteMarketIntent(context);
         rview.setOnClickPendingIntent(R.id.update_app_button, installIntent);
     }
 
@@ -857,11 +857,10 @@ public class EvernoteWidgetListService extends IntentService {
      * Install and upgrade buttons share this broadcast PendingIntent. With request code 0 and no
      * flags, an equal existing one is reused.
      */
-    private static PendingIntent getEvernoteMarketIntent2(Context context) {
+    private static PendingIntent getEvernoteMarketIntent(Context context) {
 
         Intent intent = MarketUtils.getInstallBroadcastIntent(context, MarketApp.EVERNOTE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
 
@@ -1010,8 +1009,8 @@ public class EvernoteWidgetListService extends IntentService {
 
             // This runs after setUpWidgetViews, so the visibility it sets for the list and state
             // layouts is the one that takes effect. RemoteViews applies its actions in order.
-            boolean hasError = hasErrorConditions2(context, appWidgetId, rview, originalWidgetSettings);
-            // On a hide, the layout hasErrorConditions2 just made visible is hidden again. The
+            boolean hasError = hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings);
+            // On a hide, the layout hasErrorConditions just made visible is hidden again. The
             // list itself stays GONE because hideAllLayouts already hid it.
             if (hideList) {
                 synchronized (widgetStore) {
@@ -1078,7 +1077,7 @@ public class EvernoteWidgetListService extends IntentService {
 
                 // Only this branch re-evaluates the state layouts on a widget that is already laid
                 // out. Hide and show never recompute them.
-                if (hasErrorConditions2(context, appWidgetId, rview, originalWidgetSettings) == false) {
+                if (hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings) == false) {
                     Log.d(TAG, "widget id " + appWidgetId + " --> No error conditions");
                     synchronized (widgetStore) {
                         widgetStore.viewId = R.id.list_view;
