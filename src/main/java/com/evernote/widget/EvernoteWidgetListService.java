@@ -717,9 +717,9 @@ public class EvernoteWidgetListService extends IntentService {
         // caller records list_view itself.
         hideAllLayouts(rview);
 
-        WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
-        synchronized (widgetStore) {
-            widgetStore.viewId = -1;
+        WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
+        synchronized (widgetState) {
+            widgetState.viewId = -1;
         }
 
         PackageManager pm = context.getPackageManager();
@@ -739,8 +739,8 @@ public class EvernoteWidgetListService extends IntentService {
                 Log.d(TAG, "getEvernoteMarketIntent() app versionName=" + pInfo.versionName);
 
                 showUpgradeLayout(context, rview);
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.upgrade_app_layout;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.upgrade_app_layout;
                 }
                 return hasError;
             }
@@ -748,8 +748,8 @@ public class EvernoteWidgetListService extends IntentService {
             Log.e(TAG, "hasErrorConditions() - Evernote App is NOT installed!");
             hasError = true;
             showInstallLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.install_app_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.install_app_layout;
             }
             return hasError;
         }
@@ -758,15 +758,15 @@ public class EvernoteWidgetListService extends IntentService {
             Log.e(TAG, "hasErrorConditions() - Permission issue");
             hasError = true;
             showReinstallLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.reinstall_widget_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.reinstall_widget_layout;
             }
         } else if (SnippetHelper.isPinlockRequired(context) && !SnippetHelper.shouldShowNotes(context)) {
             Log.e(TAG, "hasErrorConditions() - Pin lock issue");
             hasError = true;
             showPinlockLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.pinlock_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.pinlock_layout;
             }
         } else {
 
@@ -778,18 +778,18 @@ public class EvernoteWidgetListService extends IntentService {
             if (accountId == null && accountName == null) {
                 hasError = true;
                 showSignInLayout(context, rview);
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.signin_widget_layout;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.signin_widget_layout;
                 }
                 Log.e(TAG, "sign in issue");
             } else {
-                synchronized (widgetStore) {
+                synchronized (widgetState) {
                     // isError is checked first and returns immediately, so a widget flagged both
                     // failed and empty shows the failure layout.
-                    if (widgetStore.isError) {
+                    if (widgetState.isError) {
                         hasError = true;
-                        synchronized (widgetStore) {
-                            widgetStore.viewId = R.id.list_failure_layout;
+                        synchronized (widgetState) {
+                            widgetState.viewId = R.id.list_failure_layout;
                         }
                         showListLoadingError(context, rview, appWidgetId, widgetSettings);
                         Log.e(TAG, "note list issue");
@@ -797,11 +797,11 @@ public class EvernoteWidgetListService extends IntentService {
                     }
                 }
 
-                synchronized (widgetStore) {
-                    if (widgetStore.isEmpty) {
+                synchronized (widgetState) {
+                    if (widgetState.isEmpty) {
                         hasError = true;
-                        synchronized (widgetStore) {
-                            widgetStore.viewId = R.id.list_no_notes_layout;
+                        synchronized (widgetState) {
+                            widgetState.viewId = R.id.list_no_notes_layout;
                         }
                         showNoNotesError(context, rview, appWidgetId, widgetSettings);
                         Log.e(TAG, "note not found issue");
@@ -974,7 +974,7 @@ public class EvernoteWidgetListService extends IntentService {
         // applies on top of a layout the host already has.
         if (!isWidgetUpdated(appWidgetId)) {
             // do first time screen setup
-            WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
+            WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
 
             Log.e(TAG, "widget id " + appWidgetId + " --> UPDATING COMPLETELY");
             RemoteViews rview = new RemoteViews(context.getPackageName(), R.layout.app_widget_list_layout);
@@ -1013,16 +1013,16 @@ public class EvernoteWidgetListService extends IntentService {
             // On a hide, the layout hasErrorConditions just made visible is hidden again. The
             // list itself stays GONE because hideAllLayouts already hid it.
             if (hideList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.GONE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != -1) {
+                        rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set");
                     }
                 }
             } else if (!hasError) {
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.list_view;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.list_view;
                     rview.setViewVisibility(R.id.list_view, View.VISIBLE);
                 }
             }
@@ -1035,7 +1035,7 @@ public class EvernoteWidgetListService extends IntentService {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list_view);
 
         } else {
-            WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
+            WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
             // do partial updates only
             RemoteViews rview = new RemoteViews(context.getPackageName(), R.layout.app_widget_list_layout);
 
@@ -1052,9 +1052,9 @@ public class EvernoteWidgetListService extends IntentService {
             // no other visibility changes, so the rest of the widget keeps what earlier updates
             // set.
             if (hideList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.GONE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != -1) {
+                        rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set-");
                     }
@@ -1062,9 +1062,9 @@ public class EvernoteWidgetListService extends IntentService {
                 EvernoteWidgetProvider.bindButtonActions(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rview);
             } else if (showList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.VISIBLE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != -1) {
+                        rview.setViewVisibility(widgetState.viewId, View.VISIBLE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + "SHOW no current visible id set-");
                     }
@@ -1079,8 +1079,8 @@ public class EvernoteWidgetListService extends IntentService {
                 // out. Hide and show never recompute them.
                 if (hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings) == false) {
                     Log.d(TAG, "widget id " + appWidgetId + " --> No error conditions");
-                    synchronized (widgetStore) {
-                        widgetStore.viewId = R.id.list_view;
+                    synchronized (widgetState) {
+                        widgetState.viewId = R.id.list_view;
                     }
                     rview.setViewVisibility(R.id.list_view, View.VISIBLE);
                 } else {
