@@ -251,11 +251,11 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
                         + ": could not get settings for widget " + appWidgetId);
             }
             final WidgetTransientInfo widgetState = EvernoteWidgetListService.getWidgetState(appWidgetId);
-            // -1 is the default viewId of a state that has never been set, so it is treated like
-            // the list view being shown. The failure and no-notes layouts come from this factory's
-            // own last load, so they reload too (Try again, new notes). Any other view makes this
-            // factory report an error and return no rows.
-            if (widgetState.viewId == R.id.list_view || widgetState.viewId == -1
+            // View.NO_ID is the default viewId of a state that has never been set, so it is treated
+            // like the list view being shown. The failure and no-notes layouts come from this
+            // factory's own last load, so they reload too (Try again, new notes). Any other view
+            // makes this factory report an error and return no rows.
+            if (widgetState.viewId == R.id.list_view || widgetState.viewId == View.NO_ID
                     || widgetState.viewId == R.id.list_failure_layout || widgetState.viewId == R.id.list_no_notes_layout) {
                 hasError = false;
                 Log.d(TAG, "EvernoteWidgetListFactory:onDataSetChanged hashCode = " + hashCode() + " notelistType = " + noteListType

@@ -713,13 +713,13 @@ public class EvernoteWidgetListService extends IntentService {
     private static boolean hasErrorConditions(Context context, int appWidgetId, RemoteViews rview, WidgetSettings widgetSettings) {
         boolean hasError = false;
         // Every state layout is hidden first, so at most one of them ends up visible when this
-        // returns. viewId goes back to -1, meaning no layout recorded. If nothing is wrong, the
-        // caller records list_view itself.
+        // returns. viewId goes back to View.NO_ID, meaning no layout recorded. If nothing is wrong,
+        // the caller records list_view itself.
         hideAllLayouts(rview);
 
         WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
         synchronized (widgetState) {
-            widgetState.viewId = -1;
+            widgetState.viewId = View.NO_ID;
         }
 
         PackageManager pm = context.getPackageManager();
@@ -1014,7 +1014,7 @@ public class EvernoteWidgetListService extends IntentService {
             // list itself stays GONE because hideAllLayouts already hid it.
             if (hideList) {
                 synchronized (widgetState) {
-                    if (widgetState.viewId != -1) {
+                    if (widgetState.viewId != View.NO_ID) {
                         rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set");
@@ -1053,7 +1053,7 @@ public class EvernoteWidgetListService extends IntentService {
             // set.
             if (hideList) {
                 synchronized (widgetState) {
-                    if (widgetState.viewId != -1) {
+                    if (widgetState.viewId != View.NO_ID) {
                         rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set-");
@@ -1063,7 +1063,7 @@ public class EvernoteWidgetListService extends IntentService {
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rview);
             } else if (showList) {
                 synchronized (widgetState) {
-                    if (widgetState.viewId != -1) {
+                    if (widgetState.viewId != View.NO_ID) {
                         rview.setViewVisibility(widgetState.viewId, View.VISIBLE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + "SHOW no current visible id set-");

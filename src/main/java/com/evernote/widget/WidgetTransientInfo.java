@@ -1,5 +1,7 @@
 package com.evernote.widget;
 
+import android.view.View;
+
 /**
  * Per-widget status shared between the list factory and the service. The factory writes isEmpty
  * and isError under this object's lock.
@@ -9,7 +11,7 @@ public final class WidgetTransientInfo {
     public boolean isError;
     public boolean needsRefresh;
     /**
-     * -1 means no view recorded yet; the list factory treats it like the list view.
+     * View.NO_ID means no view recorded yet; the list factory treats it like the list view.
      */
-    public int viewId = -1;
+    public int viewId = View.NO_ID;
 }
