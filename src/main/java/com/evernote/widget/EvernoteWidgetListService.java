@@ -32,7 +32,6 @@ import com.evernote.widget.utils.PendingIntentUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -549,12 +548,12 @@ public class EvernoteWidgetListService extends IntentService {
                             widgetType = LIST_TYPE_TAG;
                         }
 
-                        String picker_guid = intent.getStringExtra("GUID");
+                        String changedGuid = intent.getStringExtra("GUID");
 
                         if (widgetType == LIST_TYPE_NOTEBOOK || widgetType == LIST_TYPE_TAG) {
                             // Without a GUID nothing is matched, and the fallback below decides
                             // what to update.
-                            if (!TextUtils.isEmpty(picker_guid)) {
+                            if (!TextUtils.isEmpty(changedGuid)) {
 
                                 // settingsMap is kept for the updateWidgets call below, so the
                                 // settings are not loaded a second time.
@@ -570,8 +569,7 @@ public class EvernoteWidgetListService extends IntentService {
                                         WidgetSettings widgetSettings = (WidgetSettings) settingsMap.get(key);
 
                                         if (widgetSettings != null && widgetSettings.noteListType == widgetType) {
-                                            String settingsId = widgetSettings.noteListKey;
-                                            if (picker_guid.equals(settingsId)) {
+                                            if (changedGuid.equals(widgetSettings.noteListKey)) {
                                                 widgetIds.add(key);
                                             }
                                         }
@@ -665,11 +663,11 @@ public class EvernoteWidgetListService extends IntentService {
             return;
         }
 
-        ComponentName serviceClz =
+        ComponentName componentName =
                 new ComponentName(
                         "com.evernote.widget",
                         providerClzName);
-        int[] allWidgetIds = widgetManager.getAppWidgetIds(serviceClz);
+        int[] allWidgetIds = widgetManager.getAppWidgetIds(componentName);
 
         Map widgetSettingsMap = WidgetSettingsStore.getAllWidgetSettings(this);
         updateWidgets(context, widgetManager, allWidgetIds, widgetSettingsMap);
@@ -684,8 +682,6 @@ public class EvernoteWidgetListService extends IntentService {
             // nothing stored
             return;
         }
-
-        Set<Integer> keys = new HashSet<Integer>();
 
         StringBuilder sb = new StringBuilder();
         sb.append("Updating Widget for widget ids= ");
@@ -1007,7 +1003,7 @@ public class EvernoteWidgetListService extends IntentService {
             // the state layouts are applied.
             EvernoteWidgetProvider.bindWidgetButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings, false);
 
-            // This runs after setUpWidgetViews, so the visibility it sets for the list and state
+            // This runs after bindWidgetButtons, so the visibility it sets for the list and state
             // layouts is the one that takes effect. RemoteViews applies its actions in order.
             boolean hasError = hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings);
             // On a hide, the layout hasErrorConditions just made visible is hidden again. The
@@ -1111,7 +1107,7 @@ public class EvernoteWidgetListService extends IntentService {
     public static boolean hasListSettingsChanged(WidgetSettings prev, WidgetSettings newWidgetSettings) {
 
         // True when either argument is null, or when the widget type, any of the ten buttons or
-        // the theme differs. List type, key and style are not compared here.
+        // the theme differs. List type and key are not compared here.
         return (newWidgetSettings == null ||
                 prev == null ||
                 (prev.widgetType != newWidgetSettings.widgetType) ||
