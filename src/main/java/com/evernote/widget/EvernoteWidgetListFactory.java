@@ -136,7 +136,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
      * no rows. The previous cursor is kept until a non-empty replacement exists; on every other
      * outcome it is closed and cleared, so getCount returns 0.
      */
-    private WidgetTransientInfo refreshCursor2(WidgetSettings gwidgetSettings) {
+    private WidgetTransientInfo refreshCursor(WidgetSettings widgetSettings) {
         WidgetTransientInfo widgetTransientInfo = null;
         try {
             widgetTransientInfo = EvernoteWidgetListService.getWidgetState(appWidgetId);
@@ -148,23 +148,23 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
             }
 
             Log.e(TAG, "EvernoteWidgetListFactory:refreshCursor()");
-            Cursor cursor2;
+            Cursor newCursor;
             // Types 0 and 2 and the fallback use dedicated queries. Type 1 queries without a key,
             // and types 3, 4 and 5 pass noteListKey.
             if (noteListType == 0) {
-                cursor2 = ListWidgetUtils.getRecentlyViewedNotes(context);
+                newCursor = ListWidgetUtils.getRecentlyViewedNotes(context);
             } else if (noteListType == 1) {
-                cursor2 = ListWidgetUtils.getNotes(context, noteListType, null);
+                newCursor = ListWidgetUtils.getNotes(context, noteListType, null);
             } else if (noteListType == 2) {
-                cursor2 = ListWidgetUtils.getReminderNotes(context);
+                newCursor = ListWidgetUtils.getReminderNotes(context);
             } else if (noteListType == 3 || noteListType == 4) {
-                cursor2 = ListWidgetUtils.getNotes(context, noteListType, noteListKey);
+                newCursor = ListWidgetUtils.getNotes(context, noteListType, noteListKey);
             } else if (noteListType == 5) {
-                cursor2 = ListWidgetUtils.getNotes(context, noteListType, noteListKey);
+                newCursor = ListWidgetUtils.getNotes(context, noteListType, noteListKey);
             } else {
-                cursor2 = ListWidgetUtils.getRecentlyUpdatedNotes(context);
+                newCursor = ListWidgetUtils.getRecentlyUpdatedNotes(context);
             }
-            if (cursor2 == null) {
+            if (newCursor == null) {
                 Log.e(TAG, "EvernoteWidgetListFactory:cursor is null");
                 synchronized (widgetTransientInfo) {
                     widgetTransientInfo.isError = true;
@@ -178,16 +178,15 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
                 }
                 return widgetTransientInfo;
             }
-            int count = cursor2.getCount();
-            if (count <= 0) {
-                cursor2.close();
+            if (newCursor.getCount() <= 0) {
+                newCursor.close();
                 synchronized (widgetTransientInfo) {
                     widgetTransientInfo.isEmpty = true;
                 }
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                     cursor = null;
                 }
@@ -213,28 +212,28 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 cursor = null;
             }
-            this.cursor = cursor2;
+            this.cursor = newCursor;
             // Concatenation turns the id into a string for building note view URIs.
             userId = "" + SnippetHelper.getUserId(context);
             shardId = SnippetHelper.getShardId(context);
             Log.e(TAG, "EvernoteWidgetListFactory:refreshCursor count " + " = " + (cursor == null ? -1 : "" + cursor.getCount()));
             return widgetTransientInfo;
-        } catch (Exception e5) {
+        } catch (Exception e) {
             synchronized (widgetTransientInfo) {
                 widgetTransientInfo.isError = true;
             }
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e6) {
+                } catch (Exception ignored) {
                 }
                 cursor = null;
             }
-            Log.e(TAG, "EvernoteWidgetListFactory:refreshCursor", e5);
+            Log.e(TAG, "EvernoteWidgetListFactory:refreshCursor", e);
             return widgetTransientInfo;
         }
     }
@@ -260,7 +259,7 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
                 hasError = false;
                 Log.d(TAG, "EvernoteWidgetListFactory:onDataSetChanged hashCode = " + hashCode() + " notelistType = " + noteListType
                         + " noteListKey = " + noteListKey + " widgetId = " + appWidgetId);
-                WidgetTransientInfo result = refreshCursor2(settings);
+                WidgetTransientInfo result = refreshCursor(settings);
                 Intent i = null;
                 // Tells the service which of three outcomes to show: a list error, no notes, or a
                 // normal list update.
@@ -436,11 +435,11 @@ public final class EvernoteWidgetListFactory implements RemoteViewsService.Remot
         long reminderTime = cursor.getLong(2);
         long reminderDoneTime = cursor.getLong(3);
         long dueDate = cursor.getLong(4);
-        boolean isDueDateSet = ListWidgetUtils.isReminderSet(dueDate, reminderTime, reminderDoneTime);
-        boolean isDueDateSetWOutRemind = ListWidgetUtils.isReminderSetWithoutDate(dueDate, reminderTime, reminderDoneTime);
-        if (isDueDateSet || isDueDateSetWOutRemind) {
+        boolean isReminderSet = ListWidgetUtils.isReminderSet(dueDate, reminderTime, reminderDoneTime);
+        boolean isReminderSetWithoutDate = ListWidgetUtils.isReminderSetWithoutDate(dueDate, reminderTime, reminderDoneTime);
+        if (isReminderSet || isReminderSetWithoutDate) {
             itemView.setViewVisibility(R.id.reminder, View.VISIBLE);
-            if (isDueDateSet) {
+            if (isReminderSet) {
                 Date remindTime = new Date(reminderTime);
                 Date now = new Date();
                 itemView.setTextViewText(R.id.reminder, formatRelativeDate(context, now, remindTime, shortDateFormat, fullDateFormat, calendar));
