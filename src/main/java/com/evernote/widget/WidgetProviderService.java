@@ -75,7 +75,7 @@ public class WidgetProviderService extends IntentService {
         // list wins over paging, and only when none of these apply does every widget get
         // refreshed. A CAUSE_OF_UPDATE that matches no widget falls through to that full refresh.
         Bundle extras = intent.getExtras();
-        AppWidgetManager andoid = AppWidgetManager.getInstance(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int widgetId = -1;
         int[] widgetIds = null;
         boolean pullDefaultNotesFromServer = true;
@@ -99,7 +99,7 @@ public class WidgetProviderService extends IntentService {
                     ComponentName componentName = new ComponentName(
                             "com.evernote.widget", EvernoteWidgetWSnippetProvider.class.getName());
 
-                    int[] allWidgetIds = andoid.getAppWidgetIds(componentName);
+                    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
                     settings = WidgetSettingsStore.getAllWidgetSettings(this);
 
                     // When the settings map is null no id is collected, widgetIds stays null, and
@@ -122,9 +122,9 @@ public class WidgetProviderService extends IntentService {
 
                 } else if ("com.evernote.widget.action.WIDGET_ANNOUNCEMENTS_UPDATE".equals(causeOfUpdate)) {
                     // Just trigger an update for every provider
-                    for (String clas : widgetProviderClasses) {
-                        Log.d(LOGTAG, "updating for Widget Provider Class=" + clas);
-                        updateWidgetsForProvider(this, andoid, clas, true);
+                    for (String providerClassName : widgetProviderClasses) {
+                        Log.d(LOGTAG, "updating for Widget Provider Class=" + providerClassName);
+                        updateWidgetsForProvider(this, appWidgetManager, providerClassName, true);
                     }
                     // Returns before the WIDGET_ID extra is read, so an announcements update
                     // always refreshes all widgets.
@@ -194,7 +194,7 @@ public class WidgetProviderService extends IntentService {
         if (widgetId >= 0) {
             updateWidgetPage(
                     this,
-                    andoid,
+                    appWidgetManager,
                     clazz == null ? EvernoteWidgetWSnippetProvider.class.getName() : clazz,
                     widgetId,
                     0);
@@ -202,7 +202,7 @@ public class WidgetProviderService extends IntentService {
             //update these specific widgets
             updateWidgetsForIds(
                     this,
-                    andoid,
+                    appWidgetManager,
                     clazz == null ? EvernoteWidgetWSnippetProvider.class.getName() : clazz,
                     pullDefaultNotesFromServer,
                     widgetIds,
@@ -233,7 +233,7 @@ public class WidgetProviderService extends IntentService {
 
                 updateWidgetPage(
                         this,
-                        andoid,
+                        appWidgetManager,
                         clazz,
                         id,
                         offset);
@@ -241,12 +241,12 @@ public class WidgetProviderService extends IntentService {
         } else {
             if (clazz != null) {
                 Log.d(LOGTAG, "Widget Provider Class included in Intent");
-                updateWidgetsForProvider(this, andoid, clazz, pullDefaultNotesFromServer);
+                updateWidgetsForProvider(this, appWidgetManager, clazz, pullDefaultNotesFromServer);
             } else {
                 Log.d(LOGTAG, "Widget Provider Class not included in Intent, so will update all we can");
-                for (String clas : widgetProviderClasses) {
-                    Log.d(LOGTAG, "updating for Widget Provider Class=" + clas);
-                    updateWidgetsForProvider(this, andoid, clas, pullDefaultNotesFromServer);
+                for (String providerClassName : widgetProviderClasses) {
+                    Log.d(LOGTAG, "updating for Widget Provider Class=" + providerClassName);
+                    updateWidgetsForProvider(this, appWidgetManager, providerClassName, pullDefaultNotesFromServer);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class WidgetProviderService extends IntentService {
      * Redraws one widget at the given offset and stores that offset for later paging. Its shown
      * GUIDs are added to the provider's existing set instead of replacing it.
      */
-    private void updateWidgetPage(Context context, AppWidgetManager andoid, String widgetProviderClassId, int widgetId, int offset) {
+    private void updateWidgetPage(Context context, AppWidgetManager appWidgetManager, String widgetProviderClassId, int widgetId, int offset) {
         //check for auto-update tweaking
         if (AutoUpdater.isAutoUpdateEnabled(context)) {
             if (AutoUpdater.isUpdateCheckDue(context)) {
@@ -294,7 +294,7 @@ public class WidgetProviderService extends IntentService {
                     offset,
                     settings));
 
-            andoid.updateAppWidget(widgetId, updateViews);
+            appWidgetManager.updateAppWidget(widgetId, updateViews);
 
             //put this pull guid set back in the map
             shownGuidsByProvider.put(widgetProviderClassId, showing);
@@ -531,21 +531,21 @@ public class WidgetProviderService extends IntentService {
             updateViews.setViewVisibility(R.id.snippet_layout, View.VISIBLE);
             List<NoteListInfo.NoteInfo> recentNotes = noteListInfo.getNotes();
 
-            int x = 0;
+            int slot = 0;
 
             for (NoteListInfo.NoteInfo recentNote : recentNotes) {
                 guid = recentNote.guid;
                 linkedNbGuid = recentNote.linkedNBGuid;
                 title = recentNote.title;
-                bindSnippet(context, updateViews, title, linkedNbGuid, guid, userId, shardId, x);
+                bindSnippet(context, updateViews, title, linkedNbGuid, guid, userId, shardId, slot);
                 shownGuids.add(recentNote.guid);
-                x++;
+                slot++;
             }
 
             // Blanks the slots that have no note. For example, 2 notes with count 3 bind slots 0
             // and 1 and blank slot 2, so an older note does not stay on screen.
-            for (; x < count; x++) {
-                bindSnippet(context, updateViews, null, null, null, userId, shardId, x);
+            for (; slot < count; slot++) {
+                bindSnippet(context, updateViews, null, null, null, userId, shardId, slot);
             }
 
             //handle pseudo-scrolling
@@ -589,9 +589,9 @@ public class WidgetProviderService extends IntentService {
     }
 
     /**
-     * noteCount picks the slot, 0 to 2. Any other value leaves every view id at 0.
+     * slot is the snippet slot, 0 to 2. Any other value leaves every view id at 0.
      */
-    private void bindSnippet(Context context, RemoteViews updateViews, String title, String linkedNbGuid, String guid, String userId, String shardId, int noteCount) {
+    private void bindSnippet(Context context, RemoteViews updateViews, String title, String linkedNbGuid, String guid, String userId, String shardId, int slot) {
         int highlight_overlay = 0;
         int pictureSmall = 0;
         int picture = 0;
@@ -600,7 +600,7 @@ public class WidgetProviderService extends IntentService {
         int snippetLayout = 0;
         int titleId = 0;
 
-        switch (noteCount) {
+        switch (slot) {
             case 0:
                 highlight_overlay = R.id.snippet_0_highlight_overlay;
                 pictureSmall = R.id.snippet_0_picture_half;
@@ -650,8 +650,6 @@ public class WidgetProviderService extends IntentService {
             // identical.
             updateViews.setOnClickPendingIntent(snippetLayout, pendingIntentToNotesList);
         } else {
-            int flags = 0;
-
             // Each note gets its own view URI, so its PendingIntent stays separate even though
             // they all use request code 0.
             Uri uri = ViewUris.buildViewUri(guid, linkedNbGuid, userId, shardId);
@@ -660,7 +658,7 @@ public class WidgetProviderService extends IntentService {
                     context,
                     0,
                     new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setData(uri),
-                    flags);
+                    0);
 
             updateViews.setOnClickPendingIntent(highlight_overlay, pendingIntentShort);
 
@@ -773,12 +771,11 @@ public class WidgetProviderService extends IntentService {
     }
 
     private static PendingIntent createAppMarketIntent(Context context) {
-        PendingIntent pendingIntentToMarket = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 0,
                 MarketUtils.getInstallBroadcastIntent(context, MarketApp.EVERNOTE),
                 0);
-        return pendingIntentToMarket;
     }
 
     private static void showPinlockLayout(Context context, RemoteViews updateViews) {
