@@ -32,7 +32,6 @@ import com.evernote.widget.utils.PendingIntentUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -158,7 +157,7 @@ public class EvernoteWidgetListService extends IntentService {
                         }
                         Log.d(TAG, "ACTION_WIDGET_LIST_ERRORcalling update for widget id =" + appWidgetId);
                         // With show and hide both false, a widget that is already laid out reruns
-                        // hasErrorConditions2. The isError or isEmpty flag stored in its state
+                        // hasErrorConditions. The isError or isEmpty flag stored in its state
                         // then selects the failure or no-notes layout.
                         updateWidgetViews(getApplicationContext(), wm, widgetSettings, appWidgetId, false, true, false, false);
                         return;
@@ -549,12 +548,12 @@ public class EvernoteWidgetListService extends IntentService {
                             widgetType = LIST_TYPE_TAG;
                         }
 
-                        String picker_guid = intent.getStringExtra("GUID");
+                        String changedGuid = intent.getStringExtra("GUID");
 
                         if (widgetType == LIST_TYPE_NOTEBOOK || widgetType == LIST_TYPE_TAG) {
                             // Without a GUID nothing is matched, and the fallback below decides
                             // what to update.
-                            if (!TextUtils.isEmpty(picker_guid)) {
+                            if (!TextUtils.isEmpty(changedGuid)) {
 
                                 // settingsMap is kept for the updateWidgets call below, so the
                                 // settings are not loaded a second time.
@@ -564,14 +563,13 @@ public class EvernoteWidgetListService extends IntentService {
                                     Set<Integer> keys = settingsMap.keySet();
 
                                     // This walks the stored settings rather than the bound widget
-                                    // ids. A widget matches when its listKey equals the changed
+                                    // ids. A widget matches when its noteListKey equals the changed
                                     // notebook or tag GUID.
                                     for (Integer key : keys) {
                                         WidgetSettings widgetSettings = (WidgetSettings) settingsMap.get(key);
 
                                         if (widgetSettings != null && widgetSettings.noteListType == widgetType) {
-                                            String settingsId = widgetSettings.noteListKey;
-                                            if (picker_guid.equals(settingsId)) {
+                                            if (changedGuid.equals(widgetSettings.noteListKey)) {
                                                 widgetIds.add(key);
                                             }
                                         }
@@ -665,11 +663,11 @@ public class EvernoteWidgetListService extends IntentService {
             return;
         }
 
-        ComponentName serviceClz =
+        ComponentName componentName =
                 new ComponentName(
                         "com.evernote.widget",
                         providerClzName);
-        int[] allWidgetIds = widgetManager.getAppWidgetIds(serviceClz);
+        int[] allWidgetIds = widgetManager.getAppWidgetIds(componentName);
 
         Map widgetSettingsMap = WidgetSettingsStore.getAllWidgetSettings(this);
         updateWidgets(context, widgetManager, allWidgetIds, widgetSettingsMap);
@@ -684,8 +682,6 @@ public class EvernoteWidgetListService extends IntentService {
             // nothing stored
             return;
         }
-
-        Set<Integer> keys = new HashSet<Integer>();
 
         StringBuilder sb = new StringBuilder();
         sb.append("Updating Widget for widget ids= ");
@@ -710,16 +706,16 @@ public class EvernoteWidgetListService extends IntentService {
      * app, app too old, missing permissions, PIN lock, not signed in, list load failure, then
      * empty list. Returns true when a state layout replaced the note list.
      */
-    private static boolean hasErrorConditions2(Context context, int appWidgetId, RemoteViews rview, WidgetSettings widgetSettings) {
+    private static boolean hasErrorConditions(Context context, int appWidgetId, RemoteViews rview, WidgetSettings widgetSettings) {
         boolean hasError = false;
         // Every state layout is hidden first, so at most one of them ends up visible when this
-        // returns. viewId goes back to -1, meaning no layout recorded. If nothing is wrong, the
-        // caller records list_view itself.
+        // returns. viewId goes back to View.NO_ID, meaning no layout recorded. If nothing is wrong,
+        // the caller records list_view itself.
         hideAllLayouts(rview);
 
-        WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
-        synchronized (widgetStore) {
-            widgetStore.viewId = -1;
+        WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
+        synchronized (widgetState) {
+            widgetState.viewId = View.NO_ID;
         }
 
         PackageManager pm = context.getPackageManager();
@@ -739,8 +735,8 @@ public class EvernoteWidgetListService extends IntentService {
                 Log.d(TAG, "getEvernoteMarketIntent() app versionName=" + pInfo.versionName);
 
                 showUpgradeLayout(context, rview);
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.upgrade_app_layout;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.upgrade_app_layout;
                 }
                 return hasError;
             }
@@ -748,8 +744,8 @@ public class EvernoteWidgetListService extends IntentService {
             Log.e(TAG, "hasErrorConditions() - Evernote App is NOT installed!");
             hasError = true;
             showInstallLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.install_app_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.install_app_layout;
             }
             return hasError;
         }
@@ -758,15 +754,15 @@ public class EvernoteWidgetListService extends IntentService {
             Log.e(TAG, "hasErrorConditions() - Permission issue");
             hasError = true;
             showReinstallLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.reinstall_widget_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.reinstall_widget_layout;
             }
         } else if (SnippetHelper.isPinlockRequired(context) && !SnippetHelper.shouldShowNotes(context)) {
             Log.e(TAG, "hasErrorConditions() - Pin lock issue");
             hasError = true;
             showPinlockLayout(context, rview);
-            synchronized (widgetStore) {
-                widgetStore.viewId = R.id.pinlock_layout;
+            synchronized (widgetState) {
+                widgetState.viewId = R.id.pinlock_layout;
             }
         } else {
 
@@ -778,18 +774,18 @@ public class EvernoteWidgetListService extends IntentService {
             if (accountId == null && accountName == null) {
                 hasError = true;
                 showSignInLayout(context, rview);
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.signin_widget_layout;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.signin_widget_layout;
                 }
                 Log.e(TAG, "sign in issue");
             } else {
-                synchronized (widgetStore) {
+                synchronized (widgetState) {
                     // isError is checked first and returns immediately, so a widget flagged both
                     // failed and empty shows the failure layout.
-                    if (widgetStore.isError) {
+                    if (widgetState.isError) {
                         hasError = true;
-                        synchronized (widgetStore) {
-                            widgetStore.viewId = R.id.list_failure_layout;
+                        synchronized (widgetState) {
+                            widgetState.viewId = R.id.list_failure_layout;
                         }
                         showListLoadingError(context, rview, appWidgetId, widgetSettings);
                         Log.e(TAG, "note list issue");
@@ -797,11 +793,11 @@ public class EvernoteWidgetListService extends IntentService {
                     }
                 }
 
-                synchronized (widgetStore) {
-                    if (widgetStore.isEmpty) {
+                synchronized (widgetState) {
+                    if (widgetState.isEmpty) {
                         hasError = true;
-                        synchronized (widgetStore) {
-                            widgetStore.viewId = R.id.list_no_notes_layout;
+                        synchronized (widgetState) {
+                            widgetState.viewId = R.id.list_no_notes_layout;
                         }
                         showNoNotesError(context, rview, appWidgetId, widgetSettings);
                         Log.e(TAG, "note not found issue");
@@ -842,13 +838,13 @@ public class EvernoteWidgetListService extends IntentService {
 
     private static void showInstallLayout(Context context, RemoteViews rview) {
         rview.setViewVisibility(R.id.install_app_layout, View.VISIBLE);
-        PendingIntent installIntent = getEvernoteMarketIntent2(context);
+        PendingIntent installIntent = getEvernoteMarketIntent(context);
         rview.setOnClickPendingIntent(R.id.install_app_button, installIntent);
     }
 
     private static void showUpgradeLayout(Context context, RemoteViews rview) {
         rview.setViewVisibility(R.id.upgrade_app_layout, View.VISIBLE);
-        PendingIntent installIntent = getEvernoteMarketIntent2(context);
+        PendingIntent installIntent = getEvernoteMarketIntent(context);
         rview.setOnClickPendingIntent(R.id.update_app_button, installIntent);
     }
 
@@ -857,11 +853,10 @@ public class EvernoteWidgetListService extends IntentService {
      * Install and upgrade buttons share this broadcast PendingIntent. With request code 0 and no
      * flags, an equal existing one is reused.
      */
-    private static PendingIntent getEvernoteMarketIntent2(Context context) {
+    private static PendingIntent getEvernoteMarketIntent(Context context) {
 
         Intent intent = MarketUtils.getInstallBroadcastIntent(context, MarketApp.EVERNOTE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
 
@@ -975,7 +970,7 @@ public class EvernoteWidgetListService extends IntentService {
         // applies on top of a layout the host already has.
         if (!isWidgetUpdated(appWidgetId)) {
             // do first time screen setup
-            WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
+            WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
 
             Log.e(TAG, "widget id " + appWidgetId + " --> UPDATING COMPLETELY");
             RemoteViews rview = new RemoteViews(context.getPackageName(), R.layout.app_widget_list_layout);
@@ -1008,22 +1003,22 @@ public class EvernoteWidgetListService extends IntentService {
             // the state layouts are applied.
             EvernoteWidgetProvider.bindWidgetButtons(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings, false);
 
-            // This runs after setUpWidgetViews, so the visibility it sets for the list and state
+            // This runs after bindWidgetButtons, so the visibility it sets for the list and state
             // layouts is the one that takes effect. RemoteViews applies its actions in order.
-            boolean hasError = hasErrorConditions2(context, appWidgetId, rview, originalWidgetSettings);
-            // On a hide, the layout hasErrorConditions2 just made visible is hidden again. The
+            boolean hasError = hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings);
+            // On a hide, the layout hasErrorConditions just made visible is hidden again. The
             // list itself stays GONE because hideAllLayouts already hid it.
             if (hideList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.GONE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != View.NO_ID) {
+                        rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set");
                     }
                 }
             } else if (!hasError) {
-                synchronized (widgetStore) {
-                    widgetStore.viewId = R.id.list_view;
+                synchronized (widgetState) {
+                    widgetState.viewId = R.id.list_view;
                     rview.setViewVisibility(R.id.list_view, View.VISIBLE);
                 }
             }
@@ -1036,7 +1031,7 @@ public class EvernoteWidgetListService extends IntentService {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list_view);
 
         } else {
-            WidgetTransientInfo widgetStore = getWidgetState(appWidgetId);
+            WidgetTransientInfo widgetState = getWidgetState(appWidgetId);
             // do partial updates only
             RemoteViews rview = new RemoteViews(context.getPackageName(), R.layout.app_widget_list_layout);
 
@@ -1053,9 +1048,9 @@ public class EvernoteWidgetListService extends IntentService {
             // no other visibility changes, so the rest of the widget keeps what earlier updates
             // set.
             if (hideList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.GONE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != View.NO_ID) {
+                        rview.setViewVisibility(widgetState.viewId, View.GONE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + " HIDE no current visible id set-");
                     }
@@ -1063,9 +1058,9 @@ public class EvernoteWidgetListService extends IntentService {
                 EvernoteWidgetProvider.bindButtonActions(appWidgetId, context, rview, WidgetList4x2Setup.class, originalWidgetSettings);
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rview);
             } else if (showList) {
-                synchronized (widgetStore) {
-                    if (widgetStore.viewId != -1) {
-                        rview.setViewVisibility(widgetStore.viewId, View.VISIBLE);
+                synchronized (widgetState) {
+                    if (widgetState.viewId != View.NO_ID) {
+                        rview.setViewVisibility(widgetState.viewId, View.VISIBLE);
                     } else {
                         Log.e(TAG, "widget id " + appWidgetId + "SHOW no current visible id set-");
                     }
@@ -1078,10 +1073,10 @@ public class EvernoteWidgetListService extends IntentService {
 
                 // Only this branch re-evaluates the state layouts on a widget that is already laid
                 // out. Hide and show never recompute them.
-                if (hasErrorConditions2(context, appWidgetId, rview, originalWidgetSettings) == false) {
+                if (hasErrorConditions(context, appWidgetId, rview, originalWidgetSettings) == false) {
                     Log.d(TAG, "widget id " + appWidgetId + " --> No error conditions");
-                    synchronized (widgetStore) {
-                        widgetStore.viewId = R.id.list_view;
+                    synchronized (widgetState) {
+                        widgetState.viewId = R.id.list_view;
                     }
                     rview.setViewVisibility(R.id.list_view, View.VISIBLE);
                 } else {
@@ -1112,7 +1107,7 @@ public class EvernoteWidgetListService extends IntentService {
     public static boolean hasListSettingsChanged(WidgetSettings prev, WidgetSettings newWidgetSettings) {
 
         // True when either argument is null, or when the widget type, any of the ten buttons or
-        // the theme differs. List type, key and style are not compared here.
+        // the theme differs. List type and key are not compared here.
         return (newWidgetSettings == null ||
                 prev == null ||
                 (prev.widgetType != newWidgetSettings.widgetType) ||

@@ -23,7 +23,7 @@ public class WidgetStateReceiver extends BroadcastReceiver
         Uri uri = intent.getData();
         Log.d("EVWidget-WidgetStateReceiver", (new StringBuilder()).append("WidgetStateReceiver:onReceive() action=").append(intent.getAction()).append(" data=").append(uri).append("------------------------").toString());
         // This action updates regardless of the intent data, so it is checked before the URI.
-        if("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE".equals(intent.getAction()))
+        if(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(intent.getAction()))
         {
             Log.d("EVWidget-WidgetStateReceiver", "WidgetStateReceiver:onReceive:calling updateWidgets-1");
             updateAllWidgets(context);
@@ -47,7 +47,8 @@ public class WidgetStateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Each provider class refreshes its own widgets; the snippet provider uses updateAllWidgets2.
+     * Each provider class refreshes its own widgets; the snippet provider's updateAllWidgets hides
+     * the parent's.
      */
     private static void updateAllWidgets(Context context)
     {
@@ -55,7 +56,7 @@ public class WidgetStateReceiver extends BroadcastReceiver
         EvernoteWidgetProvider1x1.updateAllWidgets(context);
         EvernoteWidgetProviderGrid.updateAllWidgets(context);
         EvernoteWidgetProvider.updateAllWidgets(context);
-        EvernoteWidgetWSnippetProvider.updateAllWidgets2(context);
+        EvernoteWidgetWSnippetProvider.updateAllWidgets(context);
         EvernoteWidgetListProvider.requestUpdateAll(context);
     }
 }
