@@ -120,7 +120,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
     if (cursor != null) {
       // The spinner adapter is made once and reused. Later loads only swap its cursor.
       if (owner.listAdapter == null) {
-        owner.listAdapter = new CursorSpinnerAdapter2(owner);
+        owner.listAdapter = new NameValueCursorSpinnerAdapter(owner);
         owner.noteListSpinner.setAdapter(owner.listAdapter);
       }
       

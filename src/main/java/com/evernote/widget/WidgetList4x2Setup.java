@@ -37,7 +37,7 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   protected TextView emptyListText;
     
   protected AsyncTask loadTask2;
-  protected CursorSpinnerAdapter2 listAdapter = null;
+  protected NameValueCursorSpinnerAdapter listAdapter = null;
 
   protected String loadingMessage;
   

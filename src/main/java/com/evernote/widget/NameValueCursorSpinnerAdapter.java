@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Adapter used to display the rows of a cursor in spinners
  *
  */
-final class CursorSpinnerAdapter2 extends BaseAdapter {
+final class NameValueCursorSpinnerAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private Cursor cursor = null;
 	private int textColumn = 0;           // Which column should be displayed
@@ -25,7 +25,7 @@ final class CursorSpinnerAdapter2 extends BaseAdapter {
 	 *
 	 * @param context The application context
 	 */
-	public CursorSpinnerAdapter2(Context context) {
+	public NameValueCursorSpinnerAdapter(Context context) {
 		inflater = (LayoutInflater)context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
