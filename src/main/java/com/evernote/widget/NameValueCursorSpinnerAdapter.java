@@ -109,13 +109,10 @@ final class NameValueCursorSpinnerAdapter extends BaseAdapter {
 
 			// Bind the view to the data
 			SpinnerViewHolder holder = (SpinnerViewHolder)itemView.getTag();
-			String notebookName;
 
 			// read the display text from the cursor
 			cursor.moveToPosition(position);
-			notebookName = cursor.getString(textColumn);
-
-			holder.label.setText(notebookName);
+			holder.label.setText(cursor.getString(textColumn));
 		}
 
 		return itemView;
@@ -143,13 +140,10 @@ final class NameValueCursorSpinnerAdapter extends BaseAdapter {
 
 			// Bind the view to the data
 			SpinnerViewHolder holder = (SpinnerViewHolder)itemView.getTag();
-			String notebookName;
 
 			// read the display text from the cursor
 			cursor.moveToPosition(position);
-			notebookName = cursor.getString(textColumn);
-
-			holder.label.setText(notebookName);
+			holder.label.setText(cursor.getString(textColumn));
 		}
 
 		return itemView;
