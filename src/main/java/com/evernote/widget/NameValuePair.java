@@ -1,15 +1,15 @@
 package com.evernote.widget;
 
 /**
- * Mutable key and value pair; either field may be null.
+ * Mutable name and value pair; either field may be null.
  */
 final class NameValuePair {
 	
-	public String key = null;
+	public String name = null;
 	public String value = null;
 	
-	public NameValuePair(String key, String value) {
-		this.key = key;
+	public NameValuePair(String name, String value) {
+		this.name = name;
 		this.value = value;
 	}
 
