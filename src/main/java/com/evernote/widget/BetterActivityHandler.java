@@ -35,7 +35,7 @@ final class BetterActivityHandler extends Handler
       case 1:
         // A dialog with this id that is already showing is dismissed first, so the map holds at
         // most one dialog per id.
-        final Dialog existingDialog = (Dialog) activity.dialogs.get(msg.arg1);
+        final Dialog existingDialog = activity.dialogs.get(msg.arg1);
         if (existingDialog != null && existingDialog.isShowing()) 
         {
           Log.d("EVWidget-BetterActivity", "mParentHandler - remove dialog: " + existingDialog);
@@ -62,7 +62,7 @@ final class BetterActivityHandler extends Handler
       case 2:
         // Only a showing dialog is dismissed and removed. A stored dialog that is hidden stays in
         // the map.
-        dialog = (Dialog) activity.dialogs.get(msg.arg1);
+        dialog = activity.dialogs.get(msg.arg1);
         if (dialog == null)
         {
           Log.d("EVWidget-BetterActivity", "mParentHandler - remove dialog, dialog is null");
