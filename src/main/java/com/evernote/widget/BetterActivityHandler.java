@@ -44,7 +44,7 @@ final class BetterActivityHandler extends Handler
           activity.dialogs.remove(Integer.valueOf(msg.arg1));
         }
 
-        // createDialog may return null. Nothing is then stored, and any earlier entry that was not
+        // buildDialog may return null. Nothing is then stored, and any earlier entry that was not
         // showing stays in the map.
         Dialog dialog = activity.buildDialog(msg.arg1);
         if (dialog == null)

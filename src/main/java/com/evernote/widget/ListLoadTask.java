@@ -31,7 +31,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
   protected void onPreExecute() {
     owner.loadingMessage = null;
     
-    // The loading text is stored on the activity because createSetupDialog(11) reads it from
+    // The loading text is stored on the activity because buildDialog(11) reads it from
     // there.
     switch (listType) {
     case 3:
