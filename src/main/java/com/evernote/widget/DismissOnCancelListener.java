@@ -12,9 +12,9 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener 
     final AlertDialog dialog;
     final boolean finishActivity;
 
-    DismissOnCancelListener(BetterActivity bapp, AlertDialog dlg) {
-        this.activity = bapp;
-        this.dialog = dlg;
+    DismissOnCancelListener(BetterActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
         // Fixed to false here, so this listener only dismisses the dialog.
         this.finishActivity = false;
     }

@@ -12,9 +12,9 @@ final class DismissOnClickListener implements DialogInterface.OnClickListener {
     final AlertDialog dialog;
     final boolean finishActivity;
 
-    DismissOnClickListener(BetterActivity bapp, AlertDialog dlg) {
-        this.activity = bapp;
-        this.dialog = dlg;
+    DismissOnClickListener(BetterActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
         // Fixed to false here, so this listener only dismisses the dialog.
         this.finishActivity = false;
     }

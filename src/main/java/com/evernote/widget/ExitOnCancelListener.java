@@ -10,12 +10,12 @@ import android.util.Log;
 final class ExitOnCancelListener implements DialogInterface.OnCancelListener {
     final BetterActivity activity;
 
-    ExitOnCancelListener(BetterActivity bapp) {
-        this.activity = bapp;
+    ExitOnCancelListener(BetterActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface i) {
+    public final void onCancel(DialogInterface dialog) {
         Log.d("EVWidget-BetterActivity", "Dialog cancelled, so exit");
         this.activity.finish();
     }
