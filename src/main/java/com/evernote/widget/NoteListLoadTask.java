@@ -24,12 +24,12 @@ class NoteListLoadTask extends AsyncTask
      */
     int position;
 
-    NoteListLoadTask(WidgetSnippet4x2Setup setupActivity, String s, int i)
+    NoteListLoadTask(WidgetSnippet4x2Setup setupActivity, String noteListKey, int listType)
     {
         super();
         activity = setupActivity;
-        key = s;
-        listType = i;
+        key = noteListKey;
+        this.listType = listType;
         cursor = null;
         position = 0;
         targetKey = key;
