@@ -3,6 +3,7 @@ package com.evernote.widget;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 
 import com.evernote.widget.R;
 
@@ -153,17 +154,16 @@ class NoteListLoadTask extends AsyncTask
                     activity.noteListSpinner.setSelection(0);
                 }
             }
-            // Visibility 0 is VISIBLE and 8 is GONE. The empty message replaces the spinner when
-            // there is nothing to choose.
+            // The empty message replaces the spinner when there is nothing to choose.
             if(cursor == null || cursor.getCount() <= 0)
             {
                 activity.emptyListText.setText(emptyMessage);
-                activity.emptyListText.setVisibility(0);
-                activity.noteListSpinner.setVisibility(8);
+                activity.emptyListText.setVisibility(View.VISIBLE);
+                activity.noteListSpinner.setVisibility(View.GONE);
             } else
             {
-                activity.noteListSpinner.setVisibility(0);
-                activity.emptyListText.setVisibility(8);
+                activity.noteListSpinner.setVisibility(View.VISIBLE);
+                activity.emptyListText.setVisibility(View.GONE);
             }
             // Clearing the field marks that no load is pending.
             activity.loadTask3 = null;
