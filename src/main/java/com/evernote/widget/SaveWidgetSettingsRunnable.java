@@ -1,5 +1,6 @@
 package com.evernote.widget;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.util.Log;
@@ -45,8 +46,8 @@ final class SaveWidgetSettingsRunnable implements Runnable
       Intent intent = new Intent();
       intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.widgetId);
 
-      // -1 is Activity.RESULT_OK. It is set only when the widget id came from the launch extra.
-      activity.setResult(-1, intent);
+      // The result is set only when the widget id came from the launch extra.
+      activity.setResult(Activity.RESULT_OK, intent);
     }
     
     activity.updateWidget(settings, oldSettings);
