@@ -13,7 +13,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
   /**
    * Starts at -1, so the first selection never opens the dialog.
    */
-  protected int  lastPosition = -1;
+  protected int  lastItemId = -1;
 
 
   public SpinnerSelectionListener(WidgetSetupActivity widgetActivity, Spinner paramSpinner) 
@@ -25,17 +25,17 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
   {
-    Log.d("EVWidget-WidgetSetupActivity", "onItemSelected last=" + lastPosition + " new=" + id);
+    Log.d("EVWidget-WidgetSetupActivity", "onItemSelected last=" + lastItemId + " new=" + id);
     
     // Item ids are compared, not positions. Leaving entry 4 opens dialog 3 unless another spinner
     // already holds that choice; the spinner is kept so the dialog can restore it.
-    if ((lastPosition == 4) && (id != 4L) && !isSpinnerValid()) 
+    if ((lastItemId == 4) && (id != 4L) && !isSettingsSelectedElsewhere()) 
     {
       activity.spareSpinner = spinner;
       activity.betterShowDialog(3);
     }
     
-    lastPosition = (int)id;
+    lastItemId = (int)id;
   }
 
   @Override
@@ -46,7 +46,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
   /**
    * True when the settings are chosen in another spinner.
    */
-  private boolean isSpinnerValid() 
+  private boolean isSettingsSelectedElsewhere() 
   {
     return activity.isSettingsSelectedElsewhere(spinner);
   }
