@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the dialog and returns spareSpinner to firstExtraButtonIndex. The value -1 leaves the
- * current selection unchanged.
+ * Dismisses the dialog and returns spinnerToRevert to firstExtraButtonIndex. The value -1 leaves
+ * the current selection unchanged.
  */
 final class RestoreSelectionClickListener implements DialogInterface.OnClickListener
 {
@@ -24,6 +24,6 @@ final class RestoreSelectionClickListener implements DialogInterface.OnClickList
     dialog.dismiss();
 
     if (activity.firstExtraButtonIndex != -1)
-      activity.spareSpinner.setSelection(activity.firstExtraButtonIndex);
+      activity.spinnerToRevert.setSelection(activity.firstExtraButtonIndex);
   }
 }

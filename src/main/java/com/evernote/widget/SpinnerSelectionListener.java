@@ -31,7 +31,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     // already holds that choice; the spinner is kept so the dialog can restore it.
     if ((lastItemId == 4) && (id != 4L) && !isSettingsSelectedElsewhere()) 
     {
-      activity.spareSpinner = spinner;
+      activity.spinnerToRevert = spinner;
       activity.betterShowDialog(3);
     }
     

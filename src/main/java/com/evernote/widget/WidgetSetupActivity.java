@@ -66,7 +66,7 @@ public abstract class WidgetSetupActivity
 
     protected Spinner spinner11;
 
-    protected Spinner spareSpinner;
+    protected Spinner spinnerToRevert;
 
     protected Button doneButton;
 
