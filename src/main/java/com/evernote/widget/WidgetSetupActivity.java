@@ -142,12 +142,12 @@ public abstract class WidgetSetupActivity
 
             Log.d("EVWidget-WidgetSetupActivity", "Evernote app is not installed, show dialog");
             // Launch an activity that explains and then launches a market activity to install the Evernote app
-            Intent x = new Intent();
+            Intent intent = new Intent();
             // NEW_TASK is added to start the dialog activity, and this activity finishes without
             // setting up any UI.
-            x.setClass(this, GetEvernoteDialogActivity.class);
-            x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(x);
+            intent.setClass(this, GetEvernoteDialogActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
 
         } else {
@@ -718,10 +718,9 @@ public abstract class WidgetSetupActivity
      */
     protected boolean isSettingsSelectedElsewhere(Spinner spinner) {
         // Make sure we don't already have a Settings selected elsewhere
-        boolean canChange = false;
+        boolean selectedElsewhere = false;
         // Item id 4 is Settings. The spinner under test and any spinner that was never found are
-        // ignored. Despite its name, canChange is true when another spinner already shows
-        // Settings.
+        // ignored.
         if ((spinner1 != null && spinner1 != spinner
                 && spinner1.getSelectedItemId() == 4L)
                 || (spinner2 != null && spinner2 != spinner
@@ -736,9 +735,9 @@ public abstract class WidgetSetupActivity
                 && spinner10.getSelectedItemId() == 4L)
                 || (spinner11 != null && spinner11 != spinner
                 && spinner11.getSelectedItemId() == 4L)) {
-            canChange = true;
+            selectedElsewhere = true;
         }
-        return canChange;
+        return selectedElsewhere;
     }
 
     @Override
