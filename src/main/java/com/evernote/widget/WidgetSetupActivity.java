@@ -785,7 +785,6 @@ public abstract class WidgetSetupActivity
         // Cancelling with back or an outside tap goes through its own listener rather than either
         // button.
         alert.setOnCancelListener(new WidgetSetupCancelListener(this, alert));
-        Dialog d = alert;
-        return d;
+        return alert;
     }
 }
