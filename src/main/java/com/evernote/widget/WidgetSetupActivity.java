@@ -212,7 +212,7 @@ public abstract class WidgetSetupActivity
 
             // setup the done button
             doneButton = (Button) findViewById(R.id.done);
-            doneButton.setOnClickListener(new WidgetSetupRetryListener(this));
+            doneButton.setOnClickListener(new WidgetSetupDoneListener(this));
 
             // build the spinner list
             buttonTypes = buildButtonList();

@@ -5,20 +5,20 @@ import android.view.View;
 /**
  * Another click listener of the setup screen.
  */
-final class WidgetSetupRetryListener implements View.OnClickListener {
+final class WidgetSetupDoneListener implements View.OnClickListener {
 
     final WidgetSetupActivity activity;
 
     /**
      * Constructor
      */
-    WidgetSetupRetryListener(WidgetSetupActivity activity) {
+    WidgetSetupDoneListener(WidgetSetupActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        // Retrying does exactly what the setup click does: it saves the settings.
+        // A Done click does exactly what the setup click does: it saves the settings.
         activity.saveSettings();
     }
 }
