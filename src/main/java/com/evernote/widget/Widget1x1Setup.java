@@ -37,7 +37,7 @@ public class Widget1x1Setup extends WidgetSetupActivity {
   }
     
   @Override
-  protected final void updateWidget(WidgetSettings oldSettings, WidgetSettings newSettings) {
+  protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings) {
       Log.d("EVWidget-Widget1x1Setup", "update widget id: " + widgetId);
       
       // The broadcast goes only to EvernoteWidgetProvider1x1 and carries this widget's id. Other

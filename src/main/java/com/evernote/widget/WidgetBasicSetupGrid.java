@@ -194,7 +194,7 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
   }
   
   @Override
-  protected final void updateWidget(WidgetSettings oldSettings, WidgetSettings newSettings) {
+  protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings) {
     Log.d("EVWidget-WidgetSetupActivity", "refreshWidget()::update widget id: ................................" + widgetId + "::mNewWidget=" + widgetIdFromExtra);
     // A newly placed widget gets its first fill from the grid service. An existing widget only has
     // its grid_view collection marked as changed.

@@ -186,14 +186,14 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   }
   
   @Override
-  protected final void updateWidget(WidgetSettings oldSettings, WidgetSettings newSettings) {
+  protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings) {
     Log.d("EVWidget-WidgetList4x2Setup", "update widget id: " + widgetId);
     
     try {
       // These two flags let the list service choose between refreshing the displayed data and
       // redrawing the buttons.
-      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(oldSettings, newSettings);
-      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(oldSettings, newSettings);
+      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(settings, prevSettings);
+      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(settings, prevSettings);
       Intent intent = new Intent(Intent.ACTION_RUN) 
       .setClass(this, EvernoteWidgetListService.class)
       .putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED")

@@ -233,7 +233,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     }
 
     @Override
-    protected final void updateWidget(WidgetSettings settings, WidgetSettings otherSettings)
+    protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings)
     {
         Log.d("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("update widget id: ").append(widgetId).toString());
         try
