@@ -78,7 +78,7 @@ public class Widget1x1Setup extends WidgetSetupActivity {
                                    resources.getDrawable(R.drawable.widget_btn_ic_audio)));
     
     // Quick reminder (id 12) is offered only on API level 8 or higher.
-    if(android.os.Build.VERSION.SDK_INT >= 8)
+    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
       buttonTypes.add(new WidgetItem(12, 
           getString(R.string.btn_type_quick_reminder),
           resources.getDrawable(R.drawable.widget_btn_ic_reminder)));
@@ -97,7 +97,7 @@ public class Widget1x1Setup extends WidgetSetupActivity {
 
     // Speech to text (id 7) needs API level 8 or higher and a recognizer on the device.
     // WidgetBasicSetupGrid looks for id 7 to decide whether its second grid button is shown.
-    if (android.os.Build.VERSION.SDK_INT >= 8 && 
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && 
         TranscriptionUtil.getInstance().isRecognitionAvailable(this)) {
       buttonTypes.add(new WidgetItem(7,      
           getString(R.string.btn_type_speech_to_txt),
