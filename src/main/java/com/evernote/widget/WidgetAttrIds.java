@@ -4,9 +4,10 @@ package com.evernote.widget;
 public final class WidgetAttrIds {
 
     /**
-     * Consecutive ids; attrIdsShort continues the sequence right after this array's last entry.
+     * Consecutive ids; radioButtonViewAttrs continues the sequence right after this array's last
+     * entry.
      */
-    public static final int[] attrIdsLong = {
+    public static final int[] weightedLinearLayoutAttrs = {
             2130771968,
             2130771969,
             2130771970,
@@ -17,7 +18,7 @@ public final class WidgetAttrIds {
             2130771975,
     };
 
-    public static final int[] attrIdsShort = {
+    public static final int[] radioButtonViewAttrs = {
             2130771976,
             2130771977,
             2130771978,

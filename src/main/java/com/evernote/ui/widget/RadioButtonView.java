@@ -70,13 +70,13 @@ public class RadioButtonView extends FrameLayout {
     selectorView = (ImageView) rootView.findViewById(R.id.selector);
 
     // read attributes
-    final TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrIds.attrIdsShort, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrIds.radioButtonViewAttrs, defStyle, 0);
 
     // note that setting attributes and setting the member variables
     // is the same operation.
     // get icon drawable
     Drawable d = a.getDrawable(0);
-    // Indexes 0, 1 and 2 follow the order of ids in WidgetAttrIds.attrIdsShort. An absent
+    // Indexes 0, 1 and 2 follow the order of ids in WidgetAttrIds.radioButtonViewAttrs. An absent
     // attribute yields null and leaves the layout's default in place.
     if (d != null) {
       setIconDrawable(d);

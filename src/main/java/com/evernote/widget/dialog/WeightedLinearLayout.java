@@ -37,10 +37,10 @@ public class WeightedLinearLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray a;
 
-		// The indexes must match the order of WidgetAttrIds.attrIdsLong: 0-3 are landscape min,
-		// landscape max, portrait min and portrait max width, and 4-7 the same for height. A
-		// missing attribute reads as 0.
-		a = context.obtainStyledAttributes(attrs, WidgetAttrIds.attrIdsLong);
+		// The indexes must match the order of WidgetAttrIds.weightedLinearLayoutAttrs: 0-3 are
+		// landscape min, landscape max, portrait min and portrait max width, and 4-7 the same for
+		// height. A missing attribute reads as 0.
+		a = context.obtainStyledAttributes(attrs, WidgetAttrIds.weightedLinearLayoutAttrs);
 		landscapeMinWidth = a.getFloat(0, 0);
 		portraitMinWidth = a.getFloat(2, 0);
 		landscapeMaxWidth = a.getFloat(1, 0);
