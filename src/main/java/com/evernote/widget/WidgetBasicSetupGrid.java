@@ -30,9 +30,9 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
   
   /**
    * Set in onCreate when the button list holds speech to text (id 7). It decides whether
-   * gridButton2 is saved.
+   * button7 is saved.
    */
-  boolean attachmentEnabled = false;
+  boolean speechToTextEnabled = false;
   
   /**
    * Stays false until the four grid spinners are found, so applyDefaultSelections does nothing
@@ -80,9 +80,9 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
     // row is hidden.
     for(WidgetItem button : (List<WidgetItem>) buttonTypes) {
        if(button.id == 7) 
-         attachmentEnabled = true;
+         speechToTextEnabled = true;
      }
-    if(!attachmentEnabled) {
+    if(!speechToTextEnabled) {
       // Hide the speech-to-text button
       ViewGroup parent = (ViewGroup)buttonSpinner2.getParent();
       parent.setVisibility(View.GONE);
@@ -136,9 +136,9 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
     super.collectSettings(settings);
     
     if (buttonSpinner1 != null) settings.button6 = (int)buttonSpinner1.getSelectedItemId();
-    // Without speech to text, gridButton2 is saved as -1 instead of the hidden spinner's value.
+    // Without speech to text, button7 is saved as -1 instead of the hidden spinner's value.
     if (buttonSpinner2 != null) 
-      if(attachmentEnabled)
+      if(speechToTextEnabled)
         settings.button7 = (int)buttonSpinner2.getSelectedItemId();
       else
         settings.button7 = -1;
