@@ -209,8 +209,7 @@ public class WidgetBasicSetupGrid extends WidgetSetupActivity {
         Log.e("EVWidget-WidgetSetupActivity", "Error updating widgets", e);
       }    
     } else {
-      final AppWidgetManager instance = AppWidgetManager.getInstance(getApplicationContext());
-      instance.notifyAppWidgetViewDataChanged(widgetId, R.id.grid_view);
+      AppWidgetManager.getInstance(getApplicationContext()).notifyAppWidgetViewDataChanged(widgetId, R.id.grid_view);
     } 
   }
   
