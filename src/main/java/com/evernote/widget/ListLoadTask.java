@@ -147,7 +147,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
     }
     
     // Clearing the reference tells cancelPendingTasks there is nothing left to cancel.
-    owner.loadTask2 = null;
+    owner.listLoadTask = null;
   }
   
 }

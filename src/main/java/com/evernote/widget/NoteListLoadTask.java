@@ -166,7 +166,7 @@ class NoteListLoadTask extends AsyncTask
                 activity.emptyListText.setVisibility(View.GONE);
             }
             // Clearing the field marks that no load is pending.
-            activity.loadTask3 = null;
+            activity.noteListLoadTask = null;
         }
     }
 

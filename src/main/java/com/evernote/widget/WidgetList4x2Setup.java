@@ -36,7 +36,7 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   protected Spinner noteListSpinner;
   protected TextView emptyListText;
     
-  protected AsyncTask loadTask2;
+  protected AsyncTask listLoadTask;
   protected NameValueCursorSpinnerAdapter listAdapter = null;
 
   protected String loadingMessage;
@@ -256,9 +256,9 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   protected final void cancelPendingTasks() {
     super.cancelPendingTasks();
     // Cancelling and nulling the task lets no load finish after the activity starts closing.
-    if (loadTask2 != null) {
-      loadTask2.cancel(true);
-      loadTask2 = null;
+    if (listLoadTask != null) {
+      listLoadTask.cancel(true);
+      listLoadTask = null;
     }
     if (listAdapter != null) {
       // The adapter's cursor is closed so it is not left open.
@@ -305,10 +305,10 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
     Log.d("EVWidget-WidgetList4x2Setup", "loadListItems listType=" + listType + " key=" + selectedKey);
 
     // Only one load runs at a time. A new type selection cancels the earlier load.
-    if (loadTask2 != null) loadTask2.cancel(true);
+    if (listLoadTask != null) listLoadTask.cancel(true);
 
-    loadTask2 = new ListLoadTask(WidgetList4x2Setup.this, selectedKey, listType);
-    loadTask2.execute(new Integer[] { listType });    
+    listLoadTask = new ListLoadTask(WidgetList4x2Setup.this, selectedKey, listType);
+    listLoadTask.execute(new Integer[] { listType });    
   }
   
   static protected Cursor queryListCursor(Context context, int listType) {

@@ -50,7 +50,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
      * The one in-flight list load. loadListItems cancels and replaces it, and the task clears it
      * when it finishes.
      */
-    protected AsyncTask loadTask3;
+    protected AsyncTask noteListLoadTask;
 
     protected HorizontalIconRadioGroup styleRadioGroup;
 
@@ -304,10 +304,10 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         super.cancelPendingTasks();
         // The task's onCancelled closes any cursor it holds; the cursor already handed to the
         // adapter is closed here.
-        if(loadTask3 != null)
+        if(noteListLoadTask != null)
         {
-            loadTask3.cancel(true);
-            loadTask3 = null;
+            noteListLoadTask.cancel(true);
+            noteListLoadTask = null;
         }
         if(noteListAdapter != null)
             noteListAdapter.closeCursor();
@@ -318,10 +318,10 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         Log.d("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("loadListItems listType=").append(listType).append(" key=").append(selectedKey).toString());
         // The previous load is cancelled so its result is dropped in onPostExecute and cannot
         // overwrite a newer list.
-        if(loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new NoteListLoadTask(this, selectedKey, listType);
-        loadTask3.execute(new Integer[] {
+        if(noteListLoadTask != null)
+            noteListLoadTask.cancel(true);
+        noteListLoadTask = new NoteListLoadTask(this, selectedKey, listType);
+        noteListLoadTask.execute(new Integer[] {
             Integer.valueOf(listType)
         });
     }
