@@ -82,8 +82,8 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
 
     scrollView = (ScrollView)findViewById(R.id.scroll_view);
      
-    View noteStyleSpinner = findViewById(R.id.note_style_radio_group);
-    noteStyleSpinner.setVisibility(View.GONE);
+    View noteStyleGroup = findViewById(R.id.note_style_radio_group);
+    noteStyleGroup.setVisibility(View.GONE);
     
     View label = findViewById(R.id.note_style_label);
     label.setVisibility(View.GONE);
