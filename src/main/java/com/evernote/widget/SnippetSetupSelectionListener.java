@@ -35,9 +35,9 @@ final class SnippetSetupSelectionListener implements AdapterView.OnItemSelectedL
       if (setup.noteListSpinner.getVisibility() != View.VISIBLE)
       {
         setup.noteListSpinner.setVisibility(View.VISIBLE);
-        // While shouldLoad is set, no scroll runs. Otherwise the view scrolls 250 ms after the
+        // While firstSelection is set, no scroll runs. Otherwise the view scrolls 250 ms after the
         // spinner becomes visible, so the spinner is in view.
-        if (!setup.shouldLoad)
+        if (!setup.firstSelection)
           setup.scrollView.postDelayed(new ScrollToBottomRunnable(this), 250L);
       }
     } 
@@ -48,7 +48,7 @@ final class SnippetSetupSelectionListener implements AdapterView.OnItemSelectedL
     }
 
     // Cleared after every callback, so only the first selection skips the scroll.
-    setup.shouldLoad = false;
+    setup.firstSelection = false;
   }
 
   @Override

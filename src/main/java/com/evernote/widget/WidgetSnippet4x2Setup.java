@@ -64,7 +64,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
 
     protected int listType = -1;
 
-    protected boolean shouldLoad = true;
+    protected boolean firstSelection = true;
 
     /**
      * Maps spinner position to stored list type. The mapping is identity, matching applySettings,
