@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -133,14 +134,13 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         // check() in applySettings.
         RadioButtonView rb = new RadioButtonView(this);
         rb.setId(0);
-        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup v = (ViewGroup)inflater.inflate(R.layout.note_style_item, null, false);
         v.setBackgroundResource(R.drawable.widget_snippet_bg);
         ((TextView)v.findViewById(R.id.line1)).setTextColor(getResources().getColor(R.color.default_theme_title));
         ((TextView)v.findViewById(R.id.line2)).setTextColor(getResources().getColor(R.color.default_theme_content));
         rb.setView(v);
-        // -2 is WRAP_CONTENT for both width and height.
-        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         styleRadioGroup.addView(rb, 0, params);
         RadioButtonView rb2 = new RadioButtonView(this);
         rb2.setId(1);
@@ -149,7 +149,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         ((TextView)v.findViewById(R.id.line1)).setTextColor(getResources().getColor(R.color.dark_theme_title));
         ((TextView)v.findViewById(R.id.line2)).setTextColor(getResources().getColor(R.color.dark_theme_content));
         rb2.setView(v);
-        params = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        params = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         styleRadioGroup.addView(rb2, 1, params);
         styleRadioGroup.check(0);
         listTypeSpinner = (Spinner)findViewById(R.id.spinner_note_list_type);
@@ -240,7 +240,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         {
             // Asks WidgetProviderService to redraw only this widget id, tagged with the
             // settings-changed cause. A failure to start the service is logged, not thrown.
-            startService((new Intent("android.intent.action.RUN")).setClass(this, WidgetProviderService.class).putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED").putExtra("WIDGET_ID", widgetId));
+            startService((new Intent(Intent.ACTION_RUN)).setClass(this, WidgetProviderService.class).putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED").putExtra("WIDGET_ID", widgetId));
         }
         catch(Exception e)
         {
@@ -333,7 +333,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     {
         Cursor result = null;
         Uri uri = null;
-        String columns[] = (String[])null;
+        String columns[] = null;
         switch(listType)
         {
         case 3:
