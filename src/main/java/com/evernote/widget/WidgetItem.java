@@ -11,11 +11,11 @@ public final class WidgetItem
   public String   label = null;
   public int      id = -1;
 
-  public WidgetItem(int widgetId, String labelText, Drawable iconDrawable) 
+  public WidgetItem(int itemId, String labelText, Drawable iconDrawable) 
   {
     super();
     icon  = iconDrawable;
     label = labelText;
-    id    = widgetId;
+    id    = itemId;
   }
 }
