@@ -35,7 +35,7 @@ final class BetterActivityHandler extends Handler
       case 1:
         // A dialog with this id that is already showing is dismissed first, so the map holds at
         // most one dialog per id.
-        final Dialog existingDialog = (Dialog) activity.dialogs.get(msg.arg1);
+        final Dialog existingDialog = activity.dialogs.get(msg.arg1);
         if (existingDialog != null && existingDialog.isShowing()) 
         {
           Log.d("EVWidget-BetterActivity", "mParentHandler - remove dialog: " + existingDialog);
@@ -44,7 +44,7 @@ final class BetterActivityHandler extends Handler
           activity.dialogs.remove(Integer.valueOf(msg.arg1));
         }
 
-        // createDialog may return null. Nothing is then stored, and any earlier entry that was not
+        // buildDialog may return null. Nothing is then stored, and any earlier entry that was not
         // showing stays in the map.
         Dialog dialog = activity.buildDialog(msg.arg1);
         if (dialog == null)
@@ -62,7 +62,7 @@ final class BetterActivityHandler extends Handler
       case 2:
         // Only a showing dialog is dismissed and removed. A stored dialog that is hidden stays in
         // the map.
-        dialog = (Dialog) activity.dialogs.get(msg.arg1);
+        dialog = activity.dialogs.get(msg.arg1);
         if (dialog == null)
         {
           Log.d("EVWidget-BetterActivity", "mParentHandler - remove dialog, dialog is null");

@@ -31,7 +31,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
   protected void onPreExecute() {
     owner.loadingMessage = null;
     
-    // The loading text is stored on the activity because createSetupDialog(11) reads it from
+    // The loading text is stored on the activity because buildDialog(11) reads it from
     // there.
     switch (listType) {
     case 3:
@@ -120,7 +120,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
     if (cursor != null) {
       // The spinner adapter is made once and reused. Later loads only swap its cursor.
       if (owner.listAdapter == null) {
-        owner.listAdapter = new CursorSpinnerAdapter2(owner);
+        owner.listAdapter = new NameValueCursorSpinnerAdapter(owner);
         owner.noteListSpinner.setAdapter(owner.listAdapter);
       }
       
@@ -147,7 +147,7 @@ class ListLoadTask extends AsyncTask<Integer, Integer, Boolean> {
     }
     
     // Clearing the reference tells cancelPendingTasks there is nothing left to cancel.
-    owner.loadTask2 = null;
+    owner.listLoadTask = null;
   }
   
 }

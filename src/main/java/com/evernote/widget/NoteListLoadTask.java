@@ -3,6 +3,7 @@ package com.evernote.widget;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 
 import com.evernote.widget.R;
 
@@ -24,12 +25,12 @@ class NoteListLoadTask extends AsyncTask
      */
     int position;
 
-    NoteListLoadTask(WidgetSnippet4x2Setup setupActivity, String s, int i)
+    NoteListLoadTask(WidgetSnippet4x2Setup setupActivity, String noteListKey, int listType)
     {
         super();
         activity = setupActivity;
-        key = s;
-        listType = i;
+        key = noteListKey;
+        this.listType = listType;
         cursor = null;
         position = 0;
         targetKey = key;
@@ -153,20 +154,19 @@ class NoteListLoadTask extends AsyncTask
                     activity.noteListSpinner.setSelection(0);
                 }
             }
-            // Visibility 0 is VISIBLE and 8 is GONE. The empty message replaces the spinner when
-            // there is nothing to choose.
+            // The empty message replaces the spinner when there is nothing to choose.
             if(cursor == null || cursor.getCount() <= 0)
             {
                 activity.emptyListText.setText(emptyMessage);
-                activity.emptyListText.setVisibility(0);
-                activity.noteListSpinner.setVisibility(8);
+                activity.emptyListText.setVisibility(View.VISIBLE);
+                activity.noteListSpinner.setVisibility(View.GONE);
             } else
             {
-                activity.noteListSpinner.setVisibility(0);
-                activity.emptyListText.setVisibility(8);
+                activity.noteListSpinner.setVisibility(View.VISIBLE);
+                activity.emptyListText.setVisibility(View.GONE);
             }
             // Clearing the field marks that no load is pending.
-            activity.loadTask3 = null;
+            activity.noteListLoadTask = null;
         }
     }
 

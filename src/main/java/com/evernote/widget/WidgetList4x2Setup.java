@@ -36,8 +36,8 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   protected Spinner noteListSpinner;
   protected TextView emptyListText;
     
-  protected AsyncTask loadTask2;
-  protected CursorSpinnerAdapter2 listAdapter = null;
+  protected AsyncTask listLoadTask;
+  protected NameValueCursorSpinnerAdapter listAdapter = null;
 
   protected String loadingMessage;
   
@@ -82,8 +82,8 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
 
     scrollView = (ScrollView)findViewById(R.id.scroll_view);
      
-    View noteStyleSpinner = findViewById(R.id.note_style_radio_group);
-    noteStyleSpinner.setVisibility(View.GONE);
+    View noteStyleGroup = findViewById(R.id.note_style_radio_group);
+    noteStyleGroup.setVisibility(View.GONE);
     
     View label = findViewById(R.id.note_style_label);
     label.setVisibility(View.GONE);
@@ -186,14 +186,14 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   }
   
   @Override
-  protected final void updateWidget(WidgetSettings oldSettings, WidgetSettings newSettings) {
+  protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings) {
     Log.d("EVWidget-WidgetList4x2Setup", "update widget id: " + widgetId);
     
     try {
       // These two flags let the list service choose between refreshing the displayed data and
       // redrawing the buttons.
-      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(oldSettings, newSettings);
-      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(oldSettings, newSettings);
+      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(settings, prevSettings);
+      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(settings, prevSettings);
       Intent intent = new Intent(Intent.ACTION_RUN) 
       .setClass(this, EvernoteWidgetListService.class)
       .putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED")
@@ -256,9 +256,9 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
   protected final void cancelPendingTasks() {
     super.cancelPendingTasks();
     // Cancelling and nulling the task lets no load finish after the activity starts closing.
-    if (loadTask2 != null) {
-      loadTask2.cancel(true);
-      loadTask2 = null;
+    if (listLoadTask != null) {
+      listLoadTask.cancel(true);
+      listLoadTask = null;
     }
     if (listAdapter != null) {
       // The adapter's cursor is closed so it is not left open.
@@ -305,10 +305,10 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
     Log.d("EVWidget-WidgetList4x2Setup", "loadListItems listType=" + listType + " key=" + selectedKey);
 
     // Only one load runs at a time. A new type selection cancels the earlier load.
-    if (loadTask2 != null) loadTask2.cancel(true);
+    if (listLoadTask != null) listLoadTask.cancel(true);
 
-    loadTask2 = new ListLoadTask(WidgetList4x2Setup.this, selectedKey, listType);
-    loadTask2.execute(new Integer[] { listType });    
+    listLoadTask = new ListLoadTask(WidgetList4x2Setup.this, selectedKey, listType);
+    listLoadTask.execute(new Integer[] { listType });    
   }
   
   static protected Cursor queryListCursor(Context context, int listType) {

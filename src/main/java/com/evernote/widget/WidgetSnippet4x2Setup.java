@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
      * The one in-flight list load. loadListItems cancels and replaces it, and the task clears it
      * when it finishes.
      */
-    protected AsyncTask loadTask3;
+    protected AsyncTask noteListLoadTask;
 
     protected HorizontalIconRadioGroup styleRadioGroup;
 
@@ -64,7 +65,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
 
     protected int listType = -1;
 
-    protected boolean shouldLoad = true;
+    protected boolean firstSelection = true;
 
     /**
      * Maps spinner position to stored list type. The mapping is identity, matching applySettings,
@@ -133,14 +134,13 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         // check() in applySettings.
         RadioButtonView rb = new RadioButtonView(this);
         rb.setId(0);
-        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup v = (ViewGroup)inflater.inflate(R.layout.note_style_item, null, false);
         v.setBackgroundResource(R.drawable.widget_snippet_bg);
         ((TextView)v.findViewById(R.id.line1)).setTextColor(getResources().getColor(R.color.default_theme_title));
         ((TextView)v.findViewById(R.id.line2)).setTextColor(getResources().getColor(R.color.default_theme_content));
         rb.setView(v);
-        // -2 is WRAP_CONTENT for both width and height.
-        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         styleRadioGroup.addView(rb, 0, params);
         RadioButtonView rb2 = new RadioButtonView(this);
         rb2.setId(1);
@@ -149,7 +149,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         ((TextView)v.findViewById(R.id.line1)).setTextColor(getResources().getColor(R.color.dark_theme_title));
         ((TextView)v.findViewById(R.id.line2)).setTextColor(getResources().getColor(R.color.dark_theme_content));
         rb2.setView(v);
-        params = new android.widget.FrameLayout.LayoutParams(-2, -2);
+        params = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         styleRadioGroup.addView(rb2, 1, params);
         styleRadioGroup.check(0);
         listTypeSpinner = (Spinner)findViewById(R.id.spinner_note_list_type);
@@ -233,14 +233,14 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     }
 
     @Override
-    protected final void updateWidget(WidgetSettings settings, WidgetSettings otherSettings)
+    protected final void updateWidget(WidgetSettings settings, WidgetSettings prevSettings)
     {
         Log.d("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("update widget id: ").append(widgetId).toString());
         try
         {
             // Asks WidgetProviderService to redraw only this widget id, tagged with the
             // settings-changed cause. A failure to start the service is logged, not thrown.
-            startService((new Intent("android.intent.action.RUN")).setClass(this, WidgetProviderService.class).putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED").putExtra("WIDGET_ID", widgetId));
+            startService((new Intent(Intent.ACTION_RUN)).setClass(this, WidgetProviderService.class).putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED").putExtra("WIDGET_ID", widgetId));
         }
         catch(Exception e)
         {
@@ -304,10 +304,10 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         super.cancelPendingTasks();
         // The task's onCancelled closes any cursor it holds; the cursor already handed to the
         // adapter is closed here.
-        if(loadTask3 != null)
+        if(noteListLoadTask != null)
         {
-            loadTask3.cancel(true);
-            loadTask3 = null;
+            noteListLoadTask.cancel(true);
+            noteListLoadTask = null;
         }
         if(noteListAdapter != null)
             noteListAdapter.closeCursor();
@@ -318,10 +318,10 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
         Log.d("EVWidget-WidgetSetupActivity", (new StringBuilder()).append("loadListItems listType=").append(listType).append(" key=").append(selectedKey).toString());
         // The previous load is cancelled so its result is dropped in onPostExecute and cannot
         // overwrite a newer list.
-        if(loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new NoteListLoadTask(this, selectedKey, listType);
-        loadTask3.execute(new Integer[] {
+        if(noteListLoadTask != null)
+            noteListLoadTask.cancel(true);
+        noteListLoadTask = new NoteListLoadTask(this, selectedKey, listType);
+        noteListLoadTask.execute(new Integer[] {
             Integer.valueOf(listType)
         });
     }
@@ -333,7 +333,7 @@ public class WidgetSnippet4x2Setup extends WidgetSetupActivity
     {
         Cursor result = null;
         Uri uri = null;
-        String columns[] = (String[])null;
+        String columns[] = null;
         switch(listType)
         {
         case 3:
