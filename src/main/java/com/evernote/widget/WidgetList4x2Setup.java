@@ -192,8 +192,8 @@ public class WidgetList4x2Setup extends WidgetSetupActivity {
     try {
       // These two flags let the list service choose between refreshing the displayed data and
       // redrawing the buttons.
-      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(settings, prevSettings);
-      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(settings, prevSettings);
+      boolean notifyImageDatasetChanged = EvernoteWidgetListService.hasDisplaySettingsChanged(prevSettings, settings);
+      boolean updateButtons = EvernoteWidgetListService.hasListSettingsChanged(prevSettings, settings);
       Intent intent = new Intent(Intent.ACTION_RUN) 
       .setClass(this, EvernoteWidgetListService.class)
       .putExtra("CAUSE_OF_UPDATE", "com.evernote.WIDGET_SETTINGS_CHANGED")
